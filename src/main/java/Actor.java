@@ -757,19 +757,25 @@ final class Actor {
                     Actor actor = drawList[i];
                     if(actor == null)
                         continue;
-                    // The rest go in before the first list entry they sort ahead of. This relies
-                    // on the list holding at least one entry past the sorted part. If the walk
-                    // ends at null, p.prev fails.
+                    // The rest go in before the first list entry they sort ahead of. When the walk
+                    // ends at null (every actor is visible), they go after the last sorted one.
                     Actor pos = actor;
                     Actor p = buckets[0];
+                    Actor last = null;
                     for(; p != null && p.drawOrder != 0x7fffffff;)
                     {
                         Actor p_next = p.next;
                         if(compareDepth(pos, p) == 1)
                             break;
+                        last = p;
                         p = p_next;
                     }
 
+                    if(p == null)
+                    {
+                        linkAfter(pos, last);
+                        continue;
+                    }
                     pos.listIndex = 0;
                     pos.next = p;
                     pos.prev = p.prev;
@@ -1244,8 +1250,7 @@ final class Actor {
 
         case 63:
             sprite = new Renderable(Game.sheets[50], screenX, screenY);
-            // Reads attributes[50], but type 63 arrays have only 8 entries.
-            modelIndex = attributes[50];
+            modelIndex = 50;
             setState(state);
             break;
 
@@ -1572,12 +1577,12 @@ final class Actor {
         faceToward(i, j, k, l, 8);
         PathFinder.mode = 2;
         int dir = facing;
-        PathFinder.findPath(i, k, l);
+        PathFinder.findPath(i, j, k, l);
         int pl = PathFinder.getPathLength();
         if(pl > 0)
         {
             path = new short[pl];
-            System.arraycopy(null, 0, path, 0, pl);
+            System.arraycopy(PathFinder.route, 0, path, 0, pl);
         }
     }
 
