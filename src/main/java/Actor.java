@@ -4699,7 +4699,7 @@ final class Actor {
                                         int product = Game.getBuildingValue(data, 3);
                                         int output = Game.buildingOutput(data);
                                         int cooldown = Game.buildingCooldown(data);
-                                        Game.spawnItem(Game.productItem(3), output, 1, Game.toFixed(cx), Game.toFixed(cy));
+                                        Game.spawnItem(Game.productItem(product), output, 1, Game.toFixed(cx), Game.toFixed(cy));
                                         Game.triggerEvent(29, Game.productItem(product));
                                         requestState(10);
                                         Game.setBuildingValue(data, 5, cooldown * 1000);

@@ -66,6 +66,7 @@ final class Game extends Canvas implements Runnable
     private static Actor pressedActor;
     static boolean interactionEnabled;
     static boolean placementValid;
+    private static boolean placingFlip;
     static int cursorTileX;
     static int cursorTileY;
     static boolean restoring;
@@ -238,8 +239,8 @@ final class Game extends Canvas implements Runnable
         if(eventTimer <= 0)
             eventTimer += 30000;
         for(int i = 0; i < nextBuildingSlot; i++)
-            if(buildings[i][5] > 0)
-                buildings[i][5] -= Gfx.frameTime;
+            if(buildings[i][5] > 0 && (buildings[i][5] -= Gfx.frameTime) <= 0)
+                redrawMap = true;
 
         for(int i = 0; i < activeBoosts.length; i++)
             if(activeBoosts[i] != null && (activeBoosts[i][1] -= Gfx.frameTime) <= 0)
@@ -402,6 +403,10 @@ final class Game extends Canvas implements Runnable
 
     static void closePanel()
     {
+        Actor t = interactTarget;
+        if(currentState == 34 && t != null && t.type == 62 && t.state == 16)
+            t.setState(10);
+        messageText = "";
         if(currentState == 44)
         {
             errorPending = false;
@@ -446,14 +451,41 @@ final class Game extends Canvas implements Runnable
         pointerUp(x, y);
     }
 
+    /**
+     * Keys: arrows scroll; on the home map 0 enters and leaves boost mode and 9 moves the
+     * selected building. While moving, arrows step the cursor tile, 1 flips, fire places and 0
+     * puts the building back. In a panel the number keys run its actions and fire closes it.
+     */
     static void keyDown(int action, int key)
     {
         if(isMenuOpen())
         {
+            if(key >= KEY_NUM1 && key < KEY_NUM1 + panelActions().size())
+                panelAction(key - KEY_NUM1);
+            else
             if(action == FIRE)
                 closePanel();
             return;
         }
+        if(placingActor != null)
+        {
+            if(key == KEY_NUM1)
+                placingFlip = !placingFlip;
+            cursorTileX += action == RIGHT ? 1 : action == LEFT ? -1 : 0;
+            cursorTileY += action == DOWN ? 1 : action == UP ? -1 : 0;
+            if(key == KEY_NUM0)
+                endPlacing(false);
+            else
+            if(action == FIRE && placementValid)
+                endPlacing(true);
+            else
+                updatePlacement();
+            return;
+        }
+        if(key == KEY_NUM0 && (currentState == 19 || currentState == 24))
+            setScreen(currentState == 19 ? 24 : 19);
+        if(key == KEY_NUM9 && currentState == 19 && selectedActor != null && selectedActor.type == 62)
+            startPlacing(selectedActor);
         scrollKeyX = action == LEFT ? -8 : action == RIGHT ? 8 : 0;
         scrollKeyY = action == UP ? -8 : action == DOWN ? 8 : 0;
     }
@@ -485,6 +517,14 @@ final class Game extends Canvas implements Runnable
     {
         if(isMenuOpen())
         {
+            int n = panelActions().size();
+            for(int i = 0; i < n; i++)
+                if(pointInBox(x, y, 40, 162 - 26 * (n - 1 - i), 279, 184 - 26 * (n - 1 - i)))
+                {
+                    panelAction(i);
+                    return;
+                }
+
             closePanel();
             return;
         }
@@ -1045,6 +1085,169 @@ final class Game extends Canvas implements Runnable
         return -1;
     }
 
+    private static int upgradeCost(int slot)
+    {
+        return buildingKinds[buildings[slot][3]][12] * buildings[slot][4];
+    }
+
+    /**
+     * Labels of the actions the open panel offers, bottom one last.
+     */
+    static Vector panelActions()
+    {
+        Vector v = new Vector();
+        Actor t = interactTarget;
+        if(t == null || t.type != 62 || t.state != 10)
+            return v;
+        if(currentState == 42)
+            v.addElement(Gfx.getText(620));
+        if(currentState == 50)
+            v.addElement(Gfx.replaceParam(Gfx.getText(621), String.valueOf(upgradeCost(t.attributes[19]))));
+        if(currentState == 58 && t.getAttribute(2) >= 0)
+            v.addElement(Gfx.getText(622));
+        else
+        if(currentState == 58)
+            for(int r = 0; recipeOf(r) >= 0; r++)
+                v.addElement(Gfx.getText(itemDefs[recipeOf(r)][4]));
+
+        return v;
+    }
+
+    static void panelAction(int i)
+    {
+        Actor t = interactTarget;
+        int slot = t.attributes[19];
+        int panel = currentState;
+        closePanel();
+        if(panel == 42)
+        {
+            t.setState(16);
+        } else
+        if(panel == 50)
+        {
+            if(!trySpend(1, upgradeCost(slot)))
+            {
+                errorTitleId = 153;
+                errorMessageId = 154;
+                errorReturnScreen = returnScreen;
+                setScreen(44);
+                return;
+            }
+            buildings[slot][4]++;
+            t.attributes[13]++;
+            t.resetTimer();
+            t.setState(12);
+        } else
+        if(t.getAttribute(2) >= 0)
+        {
+            addItem(craftItem, craftCount);
+            setRecipe(t, -1, 0);
+        } else
+        {
+            setRecipe(t, i, buildingOutput(slot));
+            t.resetTimer();
+            t.setState(12);
+        }
+    }
+
+    private static void setRecipe(Actor t, int recipe, int count)
+    {
+        t.setAttribute(2, (short)recipe);
+        t.setAttribute(3, (short)count);
+        buildings[t.attributes[19]][9] = recipe;
+        buildings[t.attributes[19]][10] = count;
+    }
+
+    /**
+     * While placed, the building is drawn as a sprite so that its outline shows.
+     */
+    static void startPlacing(Actor a)
+    {
+        int slot = a.attributes[19];
+        placingActor = a;
+        cursorTileX = buildings[slot][1];
+        cursorTileY = buildings[slot][2];
+        placingFlip = isFlipped(slot);
+        a.sequence = -1;
+        a.visualActive = false;
+        a.sprite = new Renderable(sheets[a.modelIndex], a.screenX, a.screenY);
+        a.sprite.setAnimation(a.attributes[6], -1);
+        Actor.setRemainingFlags(0);
+        Actor.updateOverlapFlags(a);
+        updatePlacement();
+    }
+
+    private static void updatePlacement()
+    {
+        Actor a = placingActor;
+        tileToPixel(cursorTileX, cursorTileY, rect);
+        centerCamera(rect[0], rect[1]);
+        a.moveTo(toFixed(rect[0]), toFixed(rect[1]), placingFlip);
+        remarkBuildings();
+        placementValid = !a.isBlocked() && tilesFree(a.attributes[19]);
+        Actor.updateOverlap(a, false);
+    }
+
+    /**
+     * The footprint at the cursor is free of everything but the building's own old tiles.
+     */
+    private static boolean tilesFree(int slot)
+    {
+        int w = buildingWidth(slot);
+        int h = buildingHeight(slot);
+        int x = placingFlip ? cursorTileX - w : cursorTileX;
+        int y = placingFlip ? cursorTileY - h : cursorTileY;
+        int b[] = buildings[slot];
+        int ox = isFlipped(slot) ? b[1] - w : b[1];
+        int oy = isFlipped(slot) ? b[2] - h : b[2];
+        for(int ty = y; ty < y + h; ty++)
+        {
+            for(int tx = x; tx < x + w; tx++)
+                if(isBlockedTile(tx, ty) && !(tx >= ox && tx < ox + w && ty >= oy && ty < oy + h && tiles[ty * mapW + tx] == 3))
+                    return false;
+
+        }
+
+        return true;
+    }
+
+    static void endPlacing(boolean confirm)
+    {
+        Actor a = placingActor;
+        int slot = a.attributes[19];
+        if(confirm)
+        {
+            buildings[slot][1] = cursorTileX;
+            buildings[slot][2] = cursorTileY;
+            buildings[slot][8] = a.flags;
+        } else
+        {
+            tileToPixel(buildings[slot][1], buildings[slot][2], rect);
+            a.moveTo(toFixed(rect[0]), toFixed(rect[1]), (buildings[slot][8] & 1) != 0);
+            Actor.setRemainingFlags(1);
+        }
+        remarkBuildings();
+        a.sequence = a.attributes[6];
+        a.visualActive = true;
+        placingActor = null;
+        Actor.refreshWeights();
+        redrawMap = true;
+    }
+
+    /**
+     * Building tiles (3) are marked afresh from the table, as moving leaves stale marks.
+     */
+    private static void remarkBuildings()
+    {
+        for(int i = 0; i < tiles.length; i++)
+            if(tiles[i] == 3)
+                tiles[i] = 0;
+
+        for(int slot = 0; slot < nextBuildingSlot; slot++)
+            markTiles(buildings[slot][1], buildings[slot][2], buildingWidth(slot), buildingHeight(slot), 3, isFlipped(slot));
+
+    }
+
     // ------------------------------------------------------------------ items and HUD
 
     static void addResource(int r, int amount)
@@ -1197,6 +1400,12 @@ final class Game extends Canvas implements Runnable
             g.drawString(sb.toString(), rect[0] + 15, 1, Graphics.TOP | Graphics.LEFT);
         }
 
+        if(placingActor != null)
+            drawBox(g, 20, 200, 280, 30, "", Gfx.getText(629));
+        else
+        if(currentState == 24)
+            drawBox(g, 20, 200, 280, 30, "", Gfx.getText(628));
+        else
         if(hintTime > 0)
             drawBox(g, 20, 200, 280, 30, "", hintText);
     }
@@ -1232,9 +1441,47 @@ final class Game extends Canvas implements Runnable
 
         default:
             title = Gfx.getText(600 + currentState);
+            body = panelBody();
             break;
         }
         drawBox(g, 30, 50, 260, 140, title, body);
+        Vector actions = panelActions();
+        int n = actions.size();
+        for(int i = 0; i < n; i++)
+        {
+            int y = 162 - 26 * (n - 1 - i);
+            g.setColor(0x3a6ea5);
+            g.fillRect(40, y, 240, 23);
+            g.setColor(0xffffff);
+            g.drawString((new StringBuffer()).append(i + 1).append(": ").append(actions.elementAt(i)).toString(), 160, y + 5, Graphics.TOP | Graphics.HCENTER);
+        }
+
+    }
+
+    private static String panelBody()
+    {
+        Actor t = interactTarget;
+        if(t == null || t.type != 62)
+            return "";
+        int slot = t.attributes[19];
+        String bonus = Gfx.formatNumber(buildingBonus(slot), language);
+        switch(currentState)
+        {
+        case 42:
+            return Gfx.replaceParam(Gfx.getText(624), bonus);
+
+        case 51:
+            return Gfx.replaceParam(Gfx.getText(625), bonus);
+
+        case 58:
+            if(t.getAttribute(2) >= 0)
+                return Gfx.replaceParam(Gfx.getText(626), (new StringBuffer()).append(Gfx.getText(itemDefs[craftItem][4])).append(" x ").append(craftCount).toString());
+            return Gfx.getText(627);
+        }
+        String left = Gfx.replaceParam(Gfx.getText(623), String.valueOf((Math.max(0, buildings[slot][5]) + 999) / 1000));
+        if(currentState == 50)
+            return (new StringBuffer()).append(Gfx.getText(itemDefs[productItem(buildings[slot][3])][4])).append(": ").append(left).toString();
+        return left;
     }
 
     private static void drawBox(Graphics g, int x, int y, int w, int h, String title, String body)
@@ -1294,8 +1541,15 @@ final class Game extends Canvas implements Runnable
         setScreen(40);
     }
 
+    /**
+     * Completes the open task when it waits for this event (task kind 4) with this value, or
+     * with value -1 for any.
+     */
     static void triggerEvent(int event, int value)
     {
+        int t = openTask();
+        if(t >= 0 && tutorialTasks[t][0] == 4 && tutorialTasks[t][2] == event && (tutorialTasks[t][3] == value || tutorialTasks[t][3] == -1))
+            tutorialTasks[t][4] = 1;
     }
 
     static void startTravel()
