@@ -198,6 +198,7 @@ final class Game extends Canvas implements Runnable
         firstTrip = true;
         travelled = false;
         mapId = -1;
+        Actor.resetStats();
         loadTables();
         loadMap(0);
     }
@@ -233,6 +234,12 @@ final class Game extends Canvas implements Runnable
                 endTalk();
             currentState = pendingScreen;
             pendingScreen = -1;
+            if(deferInventory && currentState != 40 && pendingItems[0] >= 0)
+            {
+                startBoost(pendingItems[0]);
+                pendingItems[0] = -1;
+            }
+            deferInventory = currentState == 40;
         }
         frameCounter++;
         eventTimer -= Gfx.frameTime;
@@ -415,6 +422,11 @@ final class Game extends Canvas implements Runnable
         {
             setScreen(returnScreen);
         }
+        if(currentState == 34 && messageId == 589 && !tripConfirmed)
+        {
+            tripConfirmed = true;
+            startTravel();
+        }
     }
 
     private static void endTalk()
@@ -519,7 +531,7 @@ final class Game extends Canvas implements Runnable
         {
             int n = panelActions().size();
             for(int i = 0; i < n; i++)
-                if(pointInBox(x, y, 40, 162 - 26 * (n - 1 - i), 279, 184 - 26 * (n - 1 - i)))
+                if(pointInBox(x, y, 40, 186 - 24 * (n - i), 279, 207 - 24 * (n - i)))
                 {
                     panelAction(i);
                     return;
@@ -554,6 +566,9 @@ final class Game extends Canvas implements Runnable
         for(Actor a = Actor.buckets[0]; a != null; a = a.next)
             if(a.type == 21 && (a.state == 32 || a.state == 33))
                 a.completeAction();
+
+        addResource(1, Actor.totalA);
+        addResource(2, Actor.totalB);
 
         if(mapId < 0)
             Actor.initPool();
@@ -1096,6 +1111,13 @@ final class Game extends Canvas implements Runnable
     static Vector panelActions()
     {
         Vector v = new Vector();
+        if(currentState == 40)
+            for(int i = 0; shopItem(i) >= 0; i++)
+            {
+                short item[] = itemDefs[shopItem(i)];
+                v.addElement(Gfx.replaceParam(Gfx.replaceParam(Gfx.getText(630), Gfx.getText(item[4])), String.valueOf(item[5])));
+            }
+
         Actor t = interactTarget;
         if(t == null || t.type != 62 || t.state != 10)
             return v;
@@ -1115,6 +1137,11 @@ final class Game extends Canvas implements Runnable
 
     static void panelAction(int i)
     {
+        if(currentState == 40)
+        {
+            buy(shopItem(i));
+            return;
+        }
         Actor t = interactTarget;
         int slot = t.attributes[19];
         int panel = currentState;
@@ -1148,6 +1175,53 @@ final class Game extends Canvas implements Runnable
             t.resetTimer();
             t.setState(12);
         }
+    }
+
+    /**
+     * The shop sells the items that have a price, in table order.
+     */
+    private static int shopItem(int i)
+    {
+        for(int item = 0; item < itemDefs.length; item++)
+            if(itemDefs[item][5] > 0 && i-- == 0)
+                return item;
+
+        return -1;
+    }
+
+    static void buy(int item)
+    {
+        if(!trySpend(1, itemDefs[item][5]))
+        {
+            errorTitleId = 153;
+            errorMessageId = 154;
+            errorReturnScreen = 40;
+            setScreen(44);
+            return;
+        }
+        if(categoryTypes[itemDefs[item][3]] == 2)
+            startBoost(item);
+        else
+            addItem(item, 1);
+        playSound(55);
+    }
+
+    /**
+     * A boost replaces a running one of its kind.
+     */
+    static void startBoost(int item)
+    {
+        int slot = findBoost(itemDefs[item][3]);
+        if(slot < 0)
+        {
+            slot = 0;
+            while(activeBoosts[slot] != null)
+                slot++;
+        }
+
+        activeBoosts[slot] = new int[] {
+            item, itemDefs[item][7] * 1000
+        };
     }
 
     private static void setRecipe(Actor t, int recipe, int count)
@@ -1298,6 +1372,7 @@ final class Game extends Canvas implements Runnable
             a.modelIndex = 22;
             a.sequence = itemDefs[item][6];
             a.createSprite();
+            a.sprite.setSheet(sheets[22]);
             a.setState(32);
         }
 
@@ -1370,7 +1445,9 @@ final class Game extends Canvas implements Runnable
         for(int i = 0; i < 8; i++)
             if(popupTime[i] > 0)
             {
-                g.setColor(popupColors[i]);
+                int c = popupColors[i];
+                int f = Math.min(256, popupTime[i] * 256 / 1000);
+                g.setColor(((c >> 16 & 0xff) * f >> 8) << 16 | ((c >> 8 & 0xff) * f >> 8) << 8 | (c & 0xff) * f >> 8);
                 g.drawString(popupText[i], popupX[i] - cameraX, popupY[i] - cameraY - (5000 - popupTime[i] % 5000) / 100, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
@@ -1399,6 +1476,14 @@ final class Game extends Canvas implements Runnable
                 sb.append(" +").append(Actor.totalB).append(" L").append(Actor.levelB);
             g.drawString(sb.toString(), rect[0] + 15, 1, Graphics.TOP | Graphics.LEFT);
         }
+
+        for(int i = 0; i < activeBoosts.length; i++)
+            if(activeBoosts[i] != null)
+            {
+                sheets[22].drawSequence(g, itemDefs[activeBoosts[i][0]][6], 8 + 44 * i, 30, 0, 0, 0);
+                g.setColor(0xffffff);
+                g.drawString(String.valueOf(activeBoosts[i][1] / 1000 + 1), 14 + 44 * i, 18, Graphics.TOP | Graphics.LEFT);
+            }
 
         if(placingActor != null)
             drawBox(g, 20, 200, 280, 30, "", Gfx.getText(629));
@@ -1444,14 +1529,15 @@ final class Game extends Canvas implements Runnable
             body = panelBody();
             break;
         }
-        drawBox(g, 30, 50, 260, 140, title, body);
         Vector actions = panelActions();
         int n = actions.size();
+        int top = Math.min(50, 146 - 24 * n);
+        drawBox(g, 30, top, 260, 190 - top, title, body);
         for(int i = 0; i < n; i++)
         {
-            int y = 162 - 26 * (n - 1 - i);
+            int y = 186 - 24 * (n - i);
             g.setColor(0x3a6ea5);
-            g.fillRect(40, y, 240, 23);
+            g.fillRect(40, y, 240, 22);
             g.setColor(0xffffff);
             g.drawString((new StringBuffer()).append(i + 1).append(": ").append(actions.elementAt(i)).toString(), 160, y + 5, Graphics.TOP | Graphics.HCENTER);
         }
@@ -1460,6 +1546,8 @@ final class Game extends Canvas implements Runnable
 
     private static String panelBody()
     {
+        if(currentState == 40)
+            return Gfx.replaceParam(Gfx.getText(631), String.valueOf(resources[1]));
         Actor t = interactTarget;
         if(t == null || t.type != 62)
             return "";

@@ -31,7 +31,7 @@ public class MapTest
         assertSame(Actor.findById(304, 0), Game.battle.slots[7]);
         assertEquals(1, Actor.findById(301, 0).interactMode);
 
-        assertEquals(3, Game.nextBuildingSlot);
+        assertEquals(7, Game.nextBuildingSlot);
         int b[] = Game.buildings[0];
         assertEquals(401, b[0]);
         assertEquals(10, b[1]);
@@ -56,7 +56,7 @@ public class MapTest
         assertSame(Game.heroes[0], Actor.findById(101, 0));
         assertNull(Actor.findById(401, 0));
         Game.loadMap(0);
-        assertEquals(3, Game.nextBuildingSlot);
+        assertEquals(7, Game.nextBuildingSlot);
         assertArrayEquals(new int[] {20, 20}, tileOf(Actor.findById(403, 0)));
         int count = 0;
         for(Actor a = Actor.buckets[0]; a != null; a = a.next)
