@@ -102,6 +102,8 @@ final class Game extends Canvas implements Runnable
     static boolean firstTrip = true;
     static boolean tripConfirmed;
     private static boolean travelled;
+    private static Actor captured;
+    private static int homeTimer;
 
     static int tutorialTasks[][] = new int[0][];
     static boolean tutorialLocks[] = new boolean[4];
@@ -127,11 +129,14 @@ final class Game extends Canvas implements Runnable
     private static int popupColors[] = new int[8];
     private static int popupTime[] = new int[8];
     private static int hudFlash[] = new int[100];
-    private static boolean hudButtons[] = new boolean[100];
-    private static boolean buttonEnabled[] = {
+    static boolean hudButtons[] = new boolean[100];
+    static boolean buttonEnabled[] = {
         true, true
     };
     private static boolean hudHidden[] = new boolean[64];
+    private static final int battleButtons[] = {
+        68, 69, 70, 83
+    };
     private static String hintText;
     private static int hintTime;
 
@@ -263,6 +268,11 @@ final class Game extends Canvas implements Runnable
 
         if(hintTime > 0)
             hintTime -= Gfx.frameTime;
+        if(homeTimer > 0 && (homeTimer -= Gfx.frameTime) <= 0)
+        {
+            travelMode = 2;
+            startTravel();
+        }
         if(currentState == 4)
             return;
         scrollDX = placingActor == null ? scrollKeyX : 0;
@@ -271,6 +281,12 @@ final class Game extends Canvas implements Runnable
             moveCamera(cameraX + scrollDX, cameraY + scrollDY);
         Actor.rebuildLists();
         Actor.tickAll();
+        if(battle.running && Zone.isDefeated(battle.allies))
+        {
+            battle.running = false;
+            showHint(634, 3, 0, false);
+            homeTimer = 3000;
+        }
     }
 
     protected void paint(Graphics g)
@@ -417,6 +433,7 @@ final class Game extends Canvas implements Runnable
         if(currentState == 44)
         {
             errorPending = false;
+            errorMessageId = 0;
             setScreen(errorReturnScreen);
         } else
         {
@@ -494,6 +511,8 @@ final class Game extends Canvas implements Runnable
                 updatePlacement();
             return;
         }
+        if(currentState == 16 && key >= KEY_NUM1 && key <= KEY_NUM4)
+            pressHudButton(battleButtons[key - KEY_NUM1]);
         if(key == KEY_NUM0 && (currentState == 19 || currentState == 24))
             setScreen(currentState == 19 ? 24 : 19);
         if(key == KEY_NUM9 && currentState == 19 && selectedActor != null && selectedActor.type == 62)
@@ -520,6 +539,11 @@ final class Game extends Canvas implements Runnable
         pressedActor = null;
         if(isMenuOpen() || !interactionEnabled)
             return;
+        if(currentState == 16 && y >= 212)
+        {
+            pressHudButton(battleButtons[clamp(x / 80, 0, 3)]);
+            return;
+        }
         pressedActor = actorAt(x, y);
         if(pressedActor != null)
             pressedActor.tick(8, currentState);
@@ -615,6 +639,10 @@ final class Game extends Canvas implements Runnable
                 {
                     Actor h = heroes[heroRow++];
                     h.setPosition(row[2], row[3], false);
+                    h.zone = null;
+                    h.active = h.updating = true;
+                    if(n == 0)
+                        h.setHealth(h.getMaxHealth());
                     sheetNeeded[h.attributes[5]] = true;
                     Actor.insertInto(h, 0);
                 }
@@ -666,7 +694,67 @@ final class Game extends Canvas implements Runnable
         mapMode = n == 0 ? 19 : n == 1 ? 13 : 16;
         currentState = mapMode;
         returnScreen = mapMode;
+        homeTimer = 0;
+        if(mapMode == 16)
+            startBattle();
         interactionEnabled = true;
+    }
+
+    /**
+     * Allies run from 101 and enemies from 0, where the dormant ones wake.
+     */
+    private static void startBattle()
+    {
+        battle.running = true;
+        Actor.resetFlags();
+        playerAttacked = false;
+        dialogShowing = false;
+        hudHidden = new boolean[64];
+        buttonEnabled[0] = buttonEnabled[1] = true;
+        setHudButton(68, true);
+        setHudButton(69, true);
+        setHudButton(70, true);
+        setHudButton(83, false);
+        for(int i = 0; i < 5; i++)
+        {
+            if(battle.allies[i] != null)
+            {
+                battle.allies[i].zone = battle;
+                battle.allies[i].setState(101);
+            }
+            if(battle.enemies[i] != null)
+            {
+                battle.enemies[i].zone = battle;
+                battle.enemies[i].setState(0);
+            }
+        }
+
+    }
+
+    /**
+     * The battle buttons 68 throw, 69 scare, 70 heal and 83 critical hit, by tap or key 1 to 4.
+     */
+    static void pressHudButton(int id)
+    {
+        if(!hudButtons[id] || (id == 68 || id == 69) && !buttonEnabled[id - 68])
+            return;
+        if(id == 68 || id == 69)
+        {
+            setButtonEnabled(0, false);
+            setButtonEnabled(1, false);
+            if(id == 68)
+                Actor.attackNearby();
+            else
+                Actor.defendNearby();
+        } else
+        if(id == 70)
+        {
+            Actor.healAll();
+        } else
+        {
+            Actor.pendingHitFlag = true;
+            setHudButton(83, false);
+        }
     }
 
     /**
@@ -1485,6 +1573,20 @@ final class Game extends Canvas implements Runnable
                 g.drawString(String.valueOf(activeBoosts[i][1] / 1000 + 1), 14 + 44 * i, 18, Graphics.TOP | Graphics.LEFT);
             }
 
+        if(currentState == 16 && !hudHidden[37])
+            for(int i = 0; i < 4; i++)
+            {
+                int id = battleButtons[i];
+                if(!hudButtons[id])
+                    continue;
+                g.setColor(i < 2 && !buttonEnabled[i] ? 0x505050 : id == 83 ? 0xd08020 : 0x3a6ea5);
+                g.fillRect(i * 80 + 4, 214, 72, 22);
+                g.setColor(0xffffff);
+                g.drawString((new StringBuffer()).append(i + 1).append(": ").append(Gfx.getText(900 + id)).toString(), i * 80 + 40, 218, Graphics.TOP | Graphics.HCENTER);
+            }
+
+        if(dialogShowing && captured != null)
+            drawBox(g, 40, 80, 240, 60, Gfx.getText(632), Gfx.getText(636));
         if(placingActor != null)
             drawBox(g, 20, 200, 280, 30, "", Gfx.getText(629));
         else
@@ -1492,7 +1594,7 @@ final class Game extends Canvas implements Runnable
             drawBox(g, 20, 200, 280, 30, "", Gfx.getText(628));
         else
         if(hintTime > 0)
-            drawBox(g, 20, 200, 280, 30, "", hintText);
+            drawBox(g, 20, currentState == 16 ? 176 : 200, 280, 30, "", hintText);
     }
 
     // ------------------------------------------------------------------ panels
@@ -1653,20 +1755,45 @@ final class Game extends Canvas implements Runnable
 
     static void onEnemiesDefeated()
     {
+        setHudButton(68, false);
+        setHudButton(69, false);
+        setHudButton(70, false);
+        setHudButton(83, false);
+        showHint(633, 3, 0, false);
     }
 
     static void onHeroKnockedOut(Actor a)
     {
+        showPopup(Gfx.getText(635), a.worldX, a.worldY - toFixed(40), 0xff8080, 3);
     }
 
     static void startCaptureDialog(Actor target)
     {
         dialogShowing = true;
+        captured = target;
     }
 
+    /**
+     * Closing the capture dialog ends the battle: the captured actor's link row stays removed
+     * from now on, and the player goes home.
+     */
     static void showDialog(boolean on)
     {
         dialogShowing = on;
+        if(on || captured == null)
+            return;
+        for(Actor a = Actor.buckets[2]; a != null; a = a.next)
+            if(a.type == 51 && a.attributes[5] == captured.id)
+            {
+                int ids[] = new int[removedNpcIds.length + 1];
+                System.arraycopy(removedNpcIds, 0, ids, 0, removedNpcIds.length);
+                ids[removedNpcIds.length] = a.id;
+                removedNpcIds = ids;
+            }
+
+        captured = null;
+        battle.running = false;
+        homeTimer = 1500;
     }
 
     // ------------------------------------------------------------------ tutorial

@@ -75,7 +75,7 @@ public class MapTest
         Game.loadMap(2);
         assertNull(Actor.findById(321, 0));
         assertNull(Actor.findById(821, 2));
-        assertSame(Actor.findById(324, 0), Game.battle.slots[6]);
+        assertSame(Game.heroes[0], Game.battle.slots[6]);
         assertEquals(2, Game.battle.enemies.length - countNull(Game.battle.enemies));
     }
 
