@@ -139,6 +139,7 @@ final class Game extends Canvas implements Runnable
     };
     private static String hintText;
     private static int hintTime;
+    private static int markedTask = -2;
 
     static
     {
@@ -245,6 +246,9 @@ final class Game extends Canvas implements Runnable
                 pendingItems[0] = -1;
             }
             deferInventory = currentState == 40;
+            int task;
+            if(currentState == 18 && interactTarget != null && isTutorial() && (task = findNpcTask(interactTarget.id)) >= 0)
+                tutorialTasks[task][4] = 1;
         }
         frameCounter++;
         eventTimer -= Gfx.frameTime;
@@ -266,8 +270,8 @@ final class Game extends Canvas implements Runnable
             if(popupTime[i] > 0)
                 popupTime[i] -= Gfx.frameTime;
 
-        if(hintTime > 0)
-            hintTime -= Gfx.frameTime;
+        if(hintTime > 0 && (hintTime -= Gfx.frameTime) <= 0)
+            battlePaused = false;
         if(homeTimer > 0 && (homeTimer -= Gfx.frameTime) <= 0)
         {
             travelMode = 2;
@@ -275,6 +279,8 @@ final class Game extends Canvas implements Runnable
         }
         if(currentState == 4)
             return;
+        if(openTask() != markedTask)
+            markTask();
         scrollDX = placingActor == null ? scrollKeyX : 0;
         scrollDY = placingActor == null ? scrollKeyY : 0;
         if(scrollDX != 0 || scrollDY != 0)
@@ -695,6 +701,7 @@ final class Game extends Canvas implements Runnable
         currentState = mapMode;
         returnScreen = mapMode;
         homeTimer = 0;
+        markedTask = -2;
         if(mapMode == 16)
             startBattle();
         interactionEnabled = true;
@@ -1252,6 +1259,8 @@ final class Game extends Canvas implements Runnable
             t.attributes[13]++;
             t.resetTimer();
             t.setState(12);
+            if(isTutorial())
+                setQuestFlag(41, true);
         } else
         if(t.getAttribute(2) >= 0)
         {
@@ -1706,10 +1715,14 @@ final class Game extends Canvas implements Runnable
 
     }
 
+    /**
+     * With pause, battle actors wait while the hint shows in the tutorial.
+     */
     static void showHint(int id, int secs, int pos, boolean pause)
     {
         hintText = Gfx.getText(id);
         hintTime = secs * 1000;
+        battlePaused = pause;
     }
 
     // ------------------------------------------------------------------ sound
@@ -1816,15 +1829,40 @@ final class Game extends Canvas implements Runnable
         return openTask() >= 0;
     }
 
+    /**
+     * A newly opened task marks its target, locks every other target (an event task locks
+     * nothing) and shows its hint, text 1000 + the task; text 1099 closes the tutorial.
+     */
+    private static void markTask()
+    {
+        boolean shown = markedTask >= 0;
+        markedTask = openTask();
+        for(Actor a = Actor.buckets[0]; a != null; a = a.next)
+            a.hasAction = a.type == 23 ? findPortalTask(a.sprite.animIndex % 15 >> 1) >= 0 : findTaskByActor(a.id) >= 0;
+
+        for(int i = 0; i < 4; i++)
+            tutorialLocks[i] = markedTask >= 0 && tutorialTasks[markedTask][0] != 4;
+
+        if(markedTask >= 0)
+            showHint(1000 + markedTask, 12, 0, false);
+        else
+        if(shown)
+            showHint(1099, 6, 0, false);
+    }
+
     private static int findTask(int kind, int target)
     {
         int t = openTask();
         return t >= 0 && (kind < 0 || tutorialTasks[t][0] == kind) && tutorialTasks[t][1] == target ? t : -1;
     }
 
+    /**
+     * The open npc, collect or build task of the actor.
+     */
     static int findTaskByActor(int id)
     {
-        return findTask(-1, id);
+        int t = findTask(-1, id);
+        return t >= 0 && tutorialTasks[t][0] <= 2 ? t : -1;
     }
 
     static int findNpcTask(int id)

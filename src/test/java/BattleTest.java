@@ -8,9 +8,7 @@ public class BattleTest
     @Before
     public void start()
     {
-        Game.newGame();
-        Gfx.frameTime = 50;
-        Game.update();
+        InputTest.newGameAfterTutorial();
     }
 
     private static void toStage()

@@ -11,9 +11,7 @@ public class BuildingTest
     @Before
     public void start()
     {
-        Game.newGame();
-        Gfx.frameTime = 50;
-        Game.update();
+        InputTest.newGameAfterTutorial();
         bakery = Actor.findById(401, 0);
     }
 

@@ -5,12 +5,22 @@ import org.junit.Test;
 
 public class InputTest
 {
+    /**
+     * A game whose tutorial is over, one frame in.
+     */
+    static void newGameAfterTutorial()
+    {
+        Game.newGame();
+        for(int i = 0; i < Game.tutorialTasks.length; i++)
+            Game.tutorialTasks[i][4] = 1;
+        Gfx.frameTime = 50;
+        Game.update();
+    }
+
     @Before
     public void start()
     {
-        Game.newGame();
-        Gfx.frameTime = 50;
-        Game.update();
+        newGameAfterTutorial();
     }
 
     static void tap(Actor a)

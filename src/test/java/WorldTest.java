@@ -8,9 +8,7 @@ public class WorldTest
     @Before
     public void start()
     {
-        Game.newGame();
-        Gfx.frameTime = 50;
-        Game.update();
+        InputTest.newGameAfterTutorial();
     }
 
     private static int drops()
