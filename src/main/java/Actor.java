@@ -1088,15 +1088,17 @@ final class Actor {
             frame = 0;
             spriteType = 50;
             sequence = attributes[5];
+            int saved = Game.findActorState(id);
+            saved = saved >= 0 ? Game.actorStates[saved][1] : -1;
             // setState(20) puts the actor in playerSlots by attributes[6] and saves its state.
             setState(20);
             if(Game.restoring)
             {
                 int idx = Game.findActorState(id);
-                // When restoring, the saved state overwrites the one just set, without running the
-                // matching state entry.
-                if(idx >= 0)
-                    state = Game.actorStates[idx][1];
+                // When restoring, the state saved before setState(20) overwrites the one just set,
+                // without running the matching state entry.
+                if(idx >= 0 && saved >= 0)
+                    state = Game.actorStates[idx][1] = saved;
             } else
             {
                 int idx = Game.findActorState(id);

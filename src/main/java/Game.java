@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The canvas, its frame loop and all game state, kept static as Actor expects. Screens and
@@ -178,7 +179,7 @@ final class Game extends Canvas implements Runnable
         d.setCurrent(this);
         setFullScreenMode(true);
         if(mapId < 0)
-            newGame();
+            loadGame();
         running = true;
         new Thread(this).start();
     }
@@ -186,9 +187,16 @@ final class Game extends Canvas implements Runnable
     void stop()
     {
         running = false;
+        save();
     }
 
     static void newGame()
+    {
+        resetGame();
+        loadMap(0);
+    }
+
+    private static void resetGame()
     {
         heroes = null;
         persistentActors = new Actor[0];
@@ -206,7 +214,6 @@ final class Game extends Canvas implements Runnable
         mapId = -1;
         Actor.resetStats();
         loadTables();
-        loadMap(0);
     }
 
     static void loadTables()
@@ -226,6 +233,198 @@ final class Game extends Canvas implements Runnable
         for(int i = 0; i < fixed.length; i++)
             sheets[fixed[i]] = new SpriteSheet(String.valueOf(fixed[i]));
 
+    }
+
+    // ------------------------------------------------------------------ save
+
+    private static byte data[];
+    private static int dataPos;
+
+    private static void put(int v)
+    {
+        if(data != null)
+            writeInt(v, data, dataPos);
+        dataPos += 4;
+    }
+
+    private static int get()
+    {
+        dataPos += 4;
+        return readInt(data, dataPos - 4);
+    }
+
+    /**
+     * The saved game; a first pass only counts its size.
+     */
+    static byte[] saveData()
+    {
+        data = null;
+        for(int pass = 0; pass < 2; pass++)
+        {
+            dataPos = 0;
+            for(int i = 1; i < 5; i++)
+                put(resources[i]);
+
+            for(int i = 0; i < inventory.length; i++)
+                put(inventory[i]);
+
+            for(int i = 0; i < activeBoosts.length; i++)
+            {
+                put(activeBoosts[i] == null ? -1 : activeBoosts[i][0]);
+                put(activeBoosts[i] == null ? 0 : activeBoosts[i][1]);
+            }
+
+            put(nextBuildingSlot);
+            for(int slot = 0; slot < nextBuildingSlot; slot++)
+            {
+                for(int f = 0; f < 13; f++)
+                    put(buildings[slot][f]);
+
+            }
+
+            for(int i = 0; i < actorStates.length; i++)
+            {
+                put(actorStates[i] == null ? 0 : actorStates[i][0]);
+                put(actorStates[i] == null ? -1 : actorStates[i][1]);
+            }
+
+            put(removedNpcIds.length);
+            for(int i = 0; i < removedNpcIds.length; i++)
+                put(removedNpcIds[i]);
+
+            for(int i = 0; i < 8; i++)
+                put(progress[i]);
+
+            for(int i = 0; i < tutorialTasks.length; i++)
+                put(tutorialTasks[i][4]);
+
+            for(int i = 0; i < questFlags.length; i++)
+                put(questFlags[i] ? 1 : 0);
+
+            put(firstTrip ? 1 : 0);
+            put(travelled ? 1 : 0);
+            for(int i = 0; i < heroes.length; i++)
+            {
+                if(data != null)
+                    heroes[i].writeAttributes(data, dataPos);
+                dataPos += heroes[i].attributes.length * 4;
+            }
+
+            if(data == null)
+                data = new byte[dataPos];
+        }
+
+        return data;
+    }
+
+    /**
+     * Restores a saved game and loads the home map from it.
+     */
+    static void restore(byte saved[])
+    {
+        resetGame();
+        data = saved;
+        dataPos = 0;
+        for(int i = 1; i < 5; i++)
+            resources[i] = get();
+
+        for(int i = 0; i < inventory.length; i++)
+            inventory[i] = get();
+
+        for(int i = 0; i < activeBoosts.length; i++)
+        {
+            int item = get();
+            int left = get();
+            if(item >= 0)
+                activeBoosts[i] = new int[] {
+                    item, left
+                };
+        }
+
+        nextBuildingSlot = get();
+        for(int slot = 0; slot < nextBuildingSlot; slot++)
+        {
+            for(int f = 0; f < 13; f++)
+                buildings[slot][f] = get();
+
+        }
+
+        for(int i = 0; i < actorStates.length; i++)
+        {
+            int id = get();
+            int state = get();
+            if(state >= 0)
+                actorStates[i] = new int[] {
+                    id, state
+                };
+        }
+
+        removedNpcIds = new int[get()];
+        for(int i = 0; i < removedNpcIds.length; i++)
+            removedNpcIds[i] = get();
+
+        for(int i = 0; i < 8; i++)
+            progress[i] = (byte)get();
+
+        for(int i = 0; i < tutorialTasks.length; i++)
+            tutorialTasks[i][4] = get();
+
+        for(int i = 0; i < questFlags.length; i++)
+            questFlags[i] = get() != 0;
+
+        firstTrip = get() != 0;
+        travelled = get() != 0;
+        int heroesAt = dataPos;
+        loadMap(0);
+        for(int i = 0; i < heroes.length; i++)
+        {
+            heroes[i].load(saved, heroesAt);
+            heroesAt += heroes[i].attributes.length * 4;
+        }
+
+        data = null;
+    }
+
+    /**
+     * The save is record 1 of the record store "game".
+     */
+    static void save()
+    {
+        try
+        {
+            byte d[] = saveData();
+            data = null;
+            RecordStore rs = RecordStore.openRecordStore("game", true);
+            if(rs.getNumRecords() == 0)
+                rs.addRecord(d, 0, d.length);
+            else
+                rs.setRecord(1, d, 0, d.length);
+            rs.closeRecordStore();
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    /**
+     * Restores the saved game, or starts a new one when there is none.
+     */
+    static void loadGame()
+    {
+        byte saved[] = null;
+        try
+        {
+            RecordStore rs = RecordStore.openRecordStore("game", false);
+            saved = rs.getRecord(1);
+            rs.closeRecordStore();
+        }
+        catch(Exception e)
+        {
+        }
+        if(saved == null)
+            newGame();
+        else
+            restore(saved);
     }
 
     // ------------------------------------------------------------------ frame
@@ -253,7 +452,11 @@ final class Game extends Canvas implements Runnable
         frameCounter++;
         eventTimer -= Gfx.frameTime;
         if(eventTimer <= 0)
+        {
+            // MicroEmulator's Exit skips destroyApp, so the game also saves every 30 s.
             eventTimer += 30000;
+            save();
+        }
         for(int i = 0; i < nextBuildingSlot; i++)
             if(buildings[i][5] > 0 && (buildings[i][5] -= Gfx.frameTime) <= 0)
                 redrawMap = true;
@@ -1759,6 +1962,7 @@ final class Game extends Canvas implements Runnable
     {
         travelled = true;
         loadMap(travelMode == 0 ? 1 : travelMode == 1 ? 2 : 0);
+        save();
     }
 
     static boolean isTravelComplete()
@@ -1893,5 +2097,7 @@ final class Game extends Canvas implements Runnable
     static void updateQuestFlag(int flag, boolean on, boolean save)
     {
         questFlags[flag] = on;
+        if(save)
+            save();
     }
 }
