@@ -41,6 +41,7 @@ final class Game extends Canvas implements Runnable
     private static int scrollKeyX;
     private static int scrollKeyY;
     private static Image layer;
+    private static Graphics layerGraphics;
     private static int layerX = Integer.MIN_VALUE;
     private static int layerY;
 
@@ -561,10 +562,8 @@ final class Game extends Canvas implements Runnable
 
         }
 
-        Graphics screen = Gfx.graphics;
-        Gfx.graphics = g;
+        layerGraphics = g;
         Actor.drawLabels(cameraX, cameraY, cameraX + 320, cameraY + 240, false);
-        Gfx.graphics = screen;
     }
 
     /**
@@ -573,7 +572,7 @@ final class Game extends Canvas implements Runnable
      */
     static void queueSprite(SpriteSheet sheet, int frame, int x, int y, int flags, boolean nativeDraw)
     {
-        Graphics g = nativeDraw || layer == null ? Gfx.graphics : layer.getGraphics();
+        Graphics g = nativeDraw || layerGraphics == null ? Gfx.graphics : layerGraphics;
         sheet.drawSequence(g, frame, x - cameraX, y - cameraY, flags, 0, 0);
     }
 
