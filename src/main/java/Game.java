@@ -84,7 +84,6 @@ final class Game extends Canvas implements Runnable
     static int pendingItems[] = {
         -1
     };
-    private static int inventoryDepth;
 
     static int buildings[][] = new int[32][13];
     static int nextBuildingSlot;
@@ -1641,14 +1640,15 @@ final class Game extends Canvas implements Runnable
         inventory[item] += count;
     }
 
+    /**
+     * The shop panel shows the live inventory every frame: a change needs no holding back.
+     */
     static void beginInventoryUpdate()
     {
-        inventoryDepth++;
     }
 
     static void endInventoryUpdate()
     {
-        inventoryDepth--;
     }
 
     static int findBoost(int kind)
