@@ -583,7 +583,7 @@ final class Game extends Canvas implements Runnable
     private static void moveCamera(int x, int y)
     {
         cameraX = clamp(x, -160, (mapW + mapH) * 12 - 160);
-        cameraY = clamp(y, -120, (mapW + mapH) * 6 + 2 * originY - mapW * 12 - 120);
+        cameraY = clamp(y, -120, (mapW + mapH) * 6 - 40);
     }
 
     // ------------------------------------------------------------------ screens
@@ -762,7 +762,7 @@ final class Game extends Canvas implements Runnable
         {
             int n = panelActions().size();
             for(int i = 0; i < n; i++)
-                if(pointInBox(x, y, 40, 186 - 24 * (n - i), 279, 207 - 24 * (n - i)))
+                if(pointInBox(x, y, 40, buttonY(i, n), 279, buttonY(i, n) + 21))
                 {
                     panelAction(i);
                     return;
@@ -833,8 +833,7 @@ final class Game extends Canvas implements Runnable
 
         }
 
-        boolean buildingsKept = n == 0 && nextBuildingSlot > 0;
-        restoring = buildingsKept;
+        restoring = n == 0 && nextBuildingSlot > 0;
         Vector newHeroes = new Vector();
         int heroRow = 0;
         for(int i = 1 + mapH + areaH; i < rows.size(); i++)
@@ -868,10 +867,6 @@ final class Game extends Canvas implements Runnable
             newHeroes.copyInto(heroes);
             persistentActors = heroes;
         }
-        for(int i = 0; i < sheets.length; i++)
-            if(sheetNeeded[i] && sheets[i] == null)
-                sheets[i] = new SpriteSheet(String.valueOf(i));
-
         if(n == 0)
         {
             restoring = true;
@@ -978,9 +973,6 @@ final class Game extends Canvas implements Runnable
             0, 0, b[3], b[4], b[8], 0, 0, 0, kind[10], slot,
             b[9], b[10], 0
         };
-        sheetNeeded[kind[8]] = true;
-        if(sheets[kind[8]] == null)
-            sheets[kind[8]] = new SpriteSheet(String.valueOf(kind[8]));
         Actor a = Actor.fromDefinition(row);
         tileToPixel(b[1], b[2], rect);
         a.setPosition(rect[0], rect[1], false);
@@ -1020,7 +1012,7 @@ final class Game extends Canvas implements Runnable
 
     static boolean isBlockedTile(int tx, int ty)
     {
-        return tx < 0 || ty < 0 || tx >= mapW || ty >= mapH || tiles[ty * mapW + tx] != 0;
+        return getTile(tx, ty) != 0;
     }
 
     static int getTile(int tx, int ty)
@@ -1312,6 +1304,14 @@ final class Game extends Canvas implements Runnable
         b[12] = -1;
     }
 
+    /**
+     * A column of the kind row of the building in the slot.
+     */
+    private static int kindValue(int slot, int column)
+    {
+        return buildingKinds[buildings[slot][3]][column];
+    }
+
     static int getBuildingValue(int slot, int field)
     {
         return buildings[slot][field];
@@ -1329,37 +1329,37 @@ final class Game extends Canvas implements Runnable
 
     static int buildingWidth(int slot)
     {
-        return buildingKinds[buildings[slot][3]][1];
+        return kindValue(slot, 1);
     }
 
     static int buildingHeight(int slot)
     {
-        return buildingKinds[buildings[slot][3]][2];
+        return kindValue(slot, 2);
     }
 
     static int buildingShift(int slot)
     {
-        return buildingKinds[buildings[slot][3]][3];
+        return kindValue(slot, 3);
     }
 
     static int buildingDuration(int slot)
     {
-        return buildingKinds[buildings[slot][3]][4];
+        return kindValue(slot, 4);
     }
 
     static int buildingCooldown(int slot)
     {
-        return buildingKinds[buildings[slot][3]][5];
+        return kindValue(slot, 5);
     }
 
     static int buildingOutput(int slot)
     {
-        return buildingKinds[buildings[slot][3]][6];
+        return kindValue(slot, 6);
     }
 
     static int buildingBonus(int slot)
     {
-        return buildingKinds[buildings[slot][3]][7];
+        return kindValue(slot, 7);
     }
 
     static int storageCapacity(int slot)
@@ -1398,7 +1398,7 @@ final class Game extends Canvas implements Runnable
 
     private static int upgradeCost(int slot)
     {
-        return buildingKinds[buildings[slot][3]][12] * buildings[slot][4];
+        return kindValue(slot, 12) * buildings[slot][4];
     }
 
     /**
@@ -1844,17 +1844,25 @@ final class Game extends Canvas implements Runnable
         }
         Vector actions = panelActions();
         int n = actions.size();
-        int top = Math.min(50, 146 - 24 * n);
+        int top = Math.min(50, buttonY(0, n) - 40);
         drawBox(g, 30, top, 260, 190 - top, title, body);
         for(int i = 0; i < n; i++)
         {
-            int y = 186 - 24 * (n - i);
+            int y = buttonY(i, n);
             g.setColor(0x3a6ea5);
             g.fillRect(40, y, 240, 22);
             g.setColor(0xffffff);
             g.drawString((new StringBuffer()).append(i + 1).append(": ").append(actions.elementAt(i)).toString(), 160, y + 5, Graphics.TOP | Graphics.HCENTER);
         }
 
+    }
+
+    /**
+     * Panel buttons stack up from the panel's bottom edge, the last one lowest.
+     */
+    private static int buttonY(int i, int n)
+    {
+        return 186 - 24 * (n - i);
     }
 
     private static String panelBody()

@@ -164,7 +164,7 @@ final class SpriteSheet
     {
         box[0] = box[1] = Integer.MAX_VALUE;
         box[2] = box[3] = Integer.MIN_VALUE;
-        extendRect(box, frame, x, y, flags & 1);
+        walk(null, box, frame, x, y, flags & 1);
         if(box[0] > box[2])
         {
             box[0] = box[2] = x;
@@ -172,24 +172,39 @@ final class SpriteSheet
         }
     }
 
-    private void extendRect(int box[], int frame, int x, int y, int flip)
+    /**
+     * Visits the modules of a frame, nested frames included, mirrored with flip: draws them on
+     * g, or with no g grows box around them.
+     */
+    private void walk(Graphics g, int box[], int frame, int x, int y, int flip)
     {
         for(int i = 0; i < moduleCount(frame); i++)
         {
-            int fl = moduleFlags(frame, i);
+            int m = moduleId(frame, i);
             int mx = flip != 0 ? -moduleX(frame, i) : moduleX(frame, i);
             int my = y + moduleY(frame, i);
-            if(fl == 16)
+            if(moduleFlags(frame, i) == 16)
             {
-                extendRect(box, moduleId(frame, i), x + mx, my, flip);
+                walk(g, box, m, x + mx, my, flip);
                 continue;
             }
-            int w = moduleW[moduleId(frame, i)];
-            int left = flip != 0 ? x + mx - w : x + mx;
-            box[0] = Math.min(box[0], left);
-            box[1] = Math.min(box[1], my);
-            box[2] = Math.max(box[2], left + w);
-            box[3] = Math.max(box[3], my + moduleH[moduleId(frame, i)]);
+            int left = flip != 0 ? x + mx - moduleW[m] : x + mx;
+            if(g == null)
+            {
+                box[0] = Math.min(box[0], left);
+                box[1] = Math.min(box[1], my);
+                box[2] = Math.max(box[2], left + moduleW[m]);
+                box[3] = Math.max(box[3], my + moduleH[m]);
+            } else
+            if(moduleChar[m] != 0)
+            {
+                g.setColor(palette == 1 ? 0xffe040 : 0xffffff);
+                g.drawChar(moduleChar[m], left + (moduleW[m] >> 1), my, Graphics.TOP | Graphics.HCENTER);
+            } else
+            {
+                g.setColor(moduleColor[m]);
+                g.fillRect(left, my, moduleW[m], moduleH[m]);
+            }
         }
 
     }
@@ -218,30 +233,7 @@ final class SpriteSheet
 
     void drawSequence(Graphics g, int frame, int x, int y, int flags, int unusedX, int unusedY)
     {
-        int flip = flags & 1;
-        for(int i = 0; i < moduleCount(frame); i++)
-        {
-            int m = moduleId(frame, i);
-            int fl = moduleFlags(frame, i);
-            int mx = flip != 0 ? -moduleX(frame, i) : moduleX(frame, i);
-            int my = y + moduleY(frame, i);
-            if(fl == 16)
-            {
-                drawSequence(g, m, x + mx, my, flip, 0, 0);
-                continue;
-            }
-            int left = flip != 0 ? x + mx - moduleW[m] : x + mx;
-            if(moduleChar[m] != 0)
-            {
-                g.setColor(palette == 1 ? 0xffe040 : 0xffffff);
-                g.drawChar(moduleChar[m], left + (moduleW[m] >> 1), my, Graphics.TOP | Graphics.HCENTER);
-            } else
-            {
-                g.setColor(moduleColor[m]);
-                g.fillRect(left, my, moduleW[m], moduleH[m]);
-            }
-        }
-
+        walk(g, null, frame, x, y, flags & 1);
     }
 
     void drawAnim(Graphics g, int anim, int i, int x, int y, int flags)
