@@ -453,8 +453,10 @@ final class Game extends Canvas implements Runnable
         eventTimer -= Gfx.frameTime;
         if(eventTimer <= 0)
         {
-            // MicroEmulator's Exit skips destroyApp, so the game also saves every 30 s.
+            // Energy comes back by one up to a new game's 10. MicroEmulator's Exit skips destroyApp, so the game also saves here.
             eventTimer += 30000;
+            if(resources[4] < 10)
+                resources[4]++;
             save();
         }
         for(int i = 0; i < nextBuildingSlot; i++)
@@ -762,7 +764,7 @@ final class Game extends Canvas implements Runnable
         {
             int n = panelActions().size();
             for(int i = 0; i < n; i++)
-                if(pointInBox(x, y, 40, buttonY(i, n), 279, buttonY(i, n) + 21))
+                if(pointInBox(x, y, 40, buttonY(i, n), 279, buttonY(i, n) + 19))
                 {
                     panelAction(i);
                     return;
@@ -976,7 +978,8 @@ final class Game extends Canvas implements Runnable
         Actor a = Actor.fromDefinition(row);
         tileToPixel(b[1], b[2], rect);
         a.setPosition(rect[0], rect[1], false);
-        a.state = b[7];
+        // a ready building comes back in 10, whose update spawns its collect marker and enters 11
+        a.state = b[7] == 11 ? 10 : b[7];
         a.visualActive = true;
     }
 
@@ -1844,15 +1847,15 @@ final class Game extends Canvas implements Runnable
         }
         Vector actions = panelActions();
         int n = actions.size();
-        int top = Math.min(50, buttonY(0, n) - 40);
+        int top = Math.min(50, buttonY(0, n) - 52);
         drawBox(g, 30, top, 260, 190 - top, title, body);
         for(int i = 0; i < n; i++)
         {
             int y = buttonY(i, n);
             g.setColor(0x3a6ea5);
-            g.fillRect(40, y, 240, 22);
+            g.fillRect(40, y, 240, 20);
             g.setColor(0xffffff);
-            g.drawString((new StringBuffer()).append(i + 1).append(": ").append(actions.elementAt(i)).toString(), 160, y + 5, Graphics.TOP | Graphics.HCENTER);
+            g.drawString((new StringBuffer()).append(i + 1).append(": ").append(actions.elementAt(i)).toString(), 160, y + 4, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -1862,13 +1865,24 @@ final class Game extends Canvas implements Runnable
      */
     private static int buttonY(int i, int n)
     {
-        return 186 - 24 * (n - i);
+        return 186 - 22 * (n - i);
     }
 
-    private static String panelBody()
+    static String panelBody()
     {
         if(currentState == 40)
-            return Gfx.replaceParam(Gfx.getText(631), String.valueOf(resources[1]));
+        {
+            StringBuffer sb = new StringBuffer(Gfx.replaceParam(Gfx.getText(631), String.valueOf(resources[1])));
+            String sep = " ";
+            for(int i = 0; i < inventory.length; i++)
+                if(inventory[i] > 0)
+                {
+                    sb.append(sep).append(Gfx.getText(itemDefs[i][4])).append(' ').append(inventory[i]);
+                    sep = ", ";
+                }
+
+            return sb.toString();
+        }
         Actor t = interactTarget;
         if(t == null || t.type != 62)
             return "";

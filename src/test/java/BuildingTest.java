@@ -29,6 +29,10 @@ public class BuildingTest
         assertEquals(11, bakery.state);
         assertEquals(Game.storageCapacity(0), Game.storedAmount(0));
         assertEquals(11, Game.buildings[0][7]);
+        Game.restore(Game.saveData());
+        bakery = Actor.findById(401, 0);
+        frames(1);
+        assertEquals(11, bakery.state);
         InputTest.tap(bakery);
         assertEquals(9, Game.resources[4]);
         assertEquals(10, bakery.state);
@@ -36,6 +40,16 @@ public class BuildingTest
         frames(60);
         assertEquals(5, Actor.totalA);
         assertEquals(1, Actor.levelA);
+    }
+
+    @Test
+    public void energyComesBackOncePerThirtySecondsUpToTen()
+    {
+        Game.resources[4] = 9;
+        frames(600);
+        assertEquals(10, Game.resources[4]);
+        frames(600);
+        assertEquals(10, Game.resources[4]);
     }
 
     @Test

@@ -92,6 +92,7 @@ public class WorldTest
         assertEquals(30, Game.resources[1]);
         assertEquals(1, Game.inventory[3]);
         assertTrue(Game.findBoost(11) >= 0);
+        assertEquals("You have 30 coins. Bread 1", Game.panelBody());
         Game.closePanel();
         Game.update();
         assertEquals(18, Game.currentState);
