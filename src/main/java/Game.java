@@ -262,8 +262,10 @@ final class Game extends Canvas implements Runnable
         for(int pass = 0; pass < 2; pass++)
         {
             dataPos = 0;
-            for(int i = 1; i < 5; i++)
-                put(resources[i]);
+            put(resources[1] + Actor.totalA);
+            put(resources[2] + Actor.totalB);
+            put(resources[3]);
+            put(resources[4]);
 
             for(int i = 0; i < inventory.length; i++)
                 put(inventory[i]);

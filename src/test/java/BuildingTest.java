@@ -40,6 +40,8 @@ public class BuildingTest
         frames(60);
         assertEquals(5, Actor.totalA);
         assertEquals(1, Actor.levelA);
+        Game.restore(Game.saveData());
+        assertEquals(55, Game.resources[1]);
     }
 
     @Test
