@@ -182,6 +182,7 @@ final class Actor {
                             (new StringBuffer()).append("Removed NPC ID: \t\t").append(parent.id).toString();
                             Gfx.log();
                             parent.remove();
+                            savedParentSlot = -1;
                         }
                         (new StringBuffer()).append("Removed cnm parent ID: \t\t").append(actor.id).toString();
                         Gfx.log();
@@ -2763,7 +2764,7 @@ final class Actor {
         case 33:
             if(entering == 0)
                 moveDelay = Gfx.random(5000, 8000);
-            if(entering == 2)
+            if(entering == 2 && moveDelay <= 0)
             {
                 startHarvest();
                 hasAction = false;
@@ -2952,10 +2953,7 @@ final class Actor {
                 // 1024 is 32 px squared, so the attack range is 32 pixels.
                 boolean within_attack = 1024 >= Game.fromFixed(worldX - targetX) * Game.fromFixed(worldX - targetX) + Game.fromFixed(worldY - targetY) * Game.fromFixed(worldY - targetY);
                 if(!within_attack && Zone.stepTowards(this, targetX, targetY, 10, 12))
-                {
                     within_attack = true;
-                    setState(104);
-                }
                 if(within_attack)
                 {
                     faceToward(worldX, worldY, target.worldX, target.worldY, 8);
@@ -4287,7 +4285,7 @@ final class Actor {
                 if(phase == 9)
                 {
                     int anim = sprite.animIndex;
-                    if(anim > 15)
+                    if(anim >= 15)
                         anim -= 15;
                     sprite.setAnimation(anim, -1);
                     sprite.variant = 0;

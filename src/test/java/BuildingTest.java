@@ -37,7 +37,7 @@ public class BuildingTest
         assertEquals(9, Game.resources[4]);
         assertEquals(10, bakery.state);
         assertEquals(Game.buildingCooldown(0) * 1000 - 50, Game.buildings[0][5]);
-        frames(60);
+        frames(240);
         assertEquals(5, Actor.totalA);
         assertEquals(1, Actor.levelA);
         Game.restore(Game.saveData());

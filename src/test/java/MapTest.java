@@ -77,6 +77,10 @@ public class MapTest
         assertNull(Actor.findById(821, 2));
         assertSame(Game.heroes[0], Game.battle.slots[6]);
         assertEquals(2, Game.battle.enemies.length - countNull(Game.battle.enemies));
+        Game.removedNpcIds = new int[] {826, 827};
+        assertNull(Actor.fromDefinition(new int[] {51, 826, 0, 0, 0, 323, 0, 3}));
+        assertNull(Actor.fromDefinition(new int[] {51, 827, 0, 0, 0, 323, 0, 3}));
+        assertNull(Actor.findById(323, 0));
     }
 
     private static int countNull(Actor list[])

@@ -24,7 +24,7 @@ public class WorldTest
     {
         Actor hero = Game.heroes[0];
         Game.spawnItem(item, amount, 1, hero.worldX, hero.worldY);
-        for(int i = 0; i < 100 && drops() > 0; i++)
+        for(int i = 0; i < 300 && drops() > 0; i++)
             Game.update();
         assertEquals(0, drops());
     }
