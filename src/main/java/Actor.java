@@ -427,7 +427,7 @@ final class Actor {
      * position and flags. It also removes empty placeholder actors, and for type 62 buildings adds
      * a "full" badge and a label built from text 3220 and attributes[13].
      */
-    static void drawLabels(int x1, int y1, int x2, int y2, boolean native_draw)
+    static void drawLabels(int x1, int y1, int x2, int y2, boolean nativeDraw)
     {
         Actor a;
         for(a = buckets[0]; a != null && a.drawOrder != 0x7fffffff;)
@@ -438,13 +438,13 @@ final class Actor {
                 {
                     Game.sheets[a.modelIndex].setPalette(a.frame);
                     Game.sheets[a.modelIndex].setSkin(a.animation);
-                    Game.queueSprite(Game.sheets[a.modelIndex], a.sequence, Game.fromFixed(a.worldX), Game.fromFixed(a.worldY), a.flags, native_draw);
+                    Game.queueSprite(Game.sheets[a.modelIndex], a.sequence, Game.fromFixed(a.worldX), Game.fromFixed(a.worldY), a.flags, nativeDraw);
                 } else
                 if(a.sequence >= 0 && a.sprite != null)
                 {
                     a.sprite.sheet.setPalette(a.frame);
                     a.sprite.sheet.setSkin(a.animation);
-                    Game.queueSprite(a.sprite.sheet, a.sequence, Game.fromFixed(a.worldX), Game.fromFixed(a.worldY), a.flags, native_draw);
+                    Game.queueSprite(a.sprite.sheet, a.sequence, Game.fromFixed(a.worldX), Game.fromFixed(a.worldY), a.flags, nativeDraw);
                 } else
                 if(a.animation == -1 && a.type == -1 && a.sequence < 0 && a.sprite == null)
                 {
@@ -471,7 +471,7 @@ final class Actor {
                             Game.rect[0] = (Game.rect[0] + Game.rect[2] >> 1) + 25;
                             Game.rect[1] = Game.rect[3] - (Game.rect[3] - Game.rect[1] >> 2) - 20;
                             Game.screenToMap(Game.rect[0], Game.rect[1], Game.rect);
-                            Game.queueSprite(Game.sheets[31], 3, Game.rect[0], Game.rect[1], a.flags, native_draw);
+                            Game.queueSprite(Game.sheets[31], 3, Game.rect[0], Game.rect[1], a.flags, nativeDraw);
                         }
                     }
                     if((a.attributes[18] == 1 || a.attributes[18] == 2) && a.state != 12)
@@ -480,7 +480,7 @@ final class Actor {
                         Game.screenToMap(Game.rect[0], Game.rect[1], Game.rect);
                         int cx = Game.rect[0];
                         int cy = Game.rect[1];
-                        Game.queueSprite(Game.sheets[1], 1, cx - 35, cy - 8, a.flags, native_draw);
+                        Game.queueSprite(Game.sheets[1], 1, cx - 35, cy - 8, a.flags, nativeDraw);
                         Game.font.setPalette(1);
                         String s = (new StringBuffer()).append(Gfx.getText(3220)).append(a.attributes[13]).toString();
                         char ca[] = s.toCharArray();
@@ -499,7 +499,7 @@ final class Actor {
                         for(int i = 0; i < ca.length; i++)
                         {
                             int frameIdx = Game.font.charFrame(ca[i]);
-                            Game.queueSprite(Game.font, frameIdx, cx - tw / 2 + ox, cy + 5, a.flags, native_draw);
+                            Game.queueSprite(Game.font, frameIdx, cx - tw / 2 + ox, cy + 5, a.flags, nativeDraw);
                             ox += cw[i];
                         }
 
@@ -693,16 +693,16 @@ final class Actor {
                     for(int j = 0; j < scratchBounds.length; j++)
                         scratchBounds[j] = 0;
 
-                int base_x = cur.worldX >> 8;
-                int base_y = cur.worldY >> 8;
+                int baseX = cur.worldX >> 8;
+                int baseY = cur.worldY >> 8;
                 // scratchBounds points 0, 1 and 2 are the box corners relative to the anchor. They
                 // give the x/y min corner, the y max, and the x max after conversion to tiles.
-                int x0 = base_x + scratchBounds[0];
-                int y0 = base_y + scratchBounds[1];
-                int x1 = base_x + scratchBounds[2];
-                int y1 = base_y + scratchBounds[3];
-                int x2 = base_x + scratchBounds[4];
-                int y2 = base_y + scratchBounds[5];
+                int x0 = baseX + scratchBounds[0];
+                int y0 = baseY + scratchBounds[1];
+                int x1 = baseX + scratchBounds[2];
+                int y1 = baseY + scratchBounds[3];
+                int x2 = baseX + scratchBounds[4];
+                int y2 = baseY + scratchBounds[5];
 
                 Game.pixelToGrid(x0, y0, scratchBounds);
                 Game.gridToTile(scratchBounds[0], scratchBounds[1], scratchBounds);
@@ -765,11 +765,11 @@ final class Actor {
                     Actor last = null;
                     for(; p != null && p.drawOrder != 0x7fffffff;)
                     {
-                        Actor p_next = p.next;
+                        Actor pNext = p.next;
                         if(compareDepth(pos, p) == 1)
                             break;
                         last = p;
-                        p = p_next;
+                        p = pNext;
                     }
 
                     if(p == null)
@@ -1071,9 +1071,9 @@ final class Actor {
                     int rx = Game.rect[0];
                     int ry = Game.rect[1];
                     Game.placeBuilding(id, rx, ry, attributes[12], attributes[13], 10, flags);
-                    short field19 = attributes[19];
-                    boolean flip = Game.isFlipped(field19);
-                    Game.markTiles(rx, ry, Game.buildingWidth(field19), Game.buildingHeight(field19), 3, flip);
+                    short slot = attributes[19];
+                    boolean flip = Game.isFlipped(slot);
+                    Game.markTiles(rx, ry, Game.buildingWidth(slot), Game.buildingHeight(slot), 3, flip);
                     type = -1;
                     break;
                 } else
@@ -1528,10 +1528,10 @@ final class Actor {
      * units per second. moveDelay is an estimate of the travel time in milliseconds, taken from
      * the axis whose velocity is not zero.
      */
-    private void startMove(boolean screen_relative, int ox, int oy, int spd, int state)
+    private void startMove(boolean screenRelative, int ox, int oy, int spd, int state)
     {
-        int px = screen_relative ? screenX : worldX;
-        int py = screen_relative ? screenY : worldY;
+        int px = screenRelative ? screenX : worldX;
+        int py = screenRelative ? screenY : worldY;
         faceToward(px, py, ox, oy, 8);
         setState(state);
         runState(state, 0);
@@ -1566,10 +1566,10 @@ final class Actor {
     {
         path = null;
         Game.worldToTile(Game.fromFixed(sx), Game.fromFixed(sy), Game.rect);
-        boolean start_blocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
+        boolean startBlocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
         Game.worldToTile(Game.fromFixed(ex), Game.fromFixed(ey), Game.rect);
-        boolean end_blocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
-        if(start_blocked || end_blocked)
+        boolean endBlocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
+        if(startBlocked || endBlocked)
             return;
         Game.worldToTile(Game.fromFixed(sx), Game.fromFixed(sy), Game.rect);
         int i = Game.rect[0];
@@ -1664,8 +1664,8 @@ final class Actor {
             if(ok && (flags & 1) != 0)
             {
                 actor.getScreenBounds(Game.rect, true);
-                for(int i1 = 0; i1 < 4; i1++)
-                    box[i1 << 1] += Game.rect[2] - actor.screenX - (actor.screenX - Game.rect[0]);
+                for(int j = 0; j < 4; j++)
+                    box[j << 1] += Game.rect[2] - actor.screenX - (actor.screenX - Game.rect[0]);
 
             }
         }
@@ -2885,10 +2885,10 @@ final class Actor {
             {
                 target = null;
                 Game.worldToTile(Game.fromFixed(worldX), Game.fromFixed(worldY), Game.rect);
-                boolean start_blocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
+                boolean startBlocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
                 Game.worldToTile(Game.fromFixed(targetX), Game.fromFixed(targetY), Game.rect);
-                boolean end_blocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
-                if(start_blocked || end_blocked)
+                boolean endBlocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
+                if(startBlocked || endBlocked)
                     return;
             }
             if(entering == 2)
@@ -2939,10 +2939,10 @@ final class Actor {
                 targetY = target.worldY;
                 path = null;
                 Game.worldToTile(Game.fromFixed(worldX), Game.fromFixed(worldY), Game.rect);
-                boolean start_blocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
+                boolean startBlocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
                 Game.worldToTile(Game.fromFixed(targetX), Game.fromFixed(targetY), Game.rect);
-                boolean end_blocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
-                if(start_blocked || end_blocked)
+                boolean endBlocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
+                if(startBlocked || endBlocked)
                     return;
                 computePath(worldX, worldY, targetX, targetY);
             }
@@ -2951,10 +2951,10 @@ final class Actor {
                 targetX = target.worldX;
                 targetY = target.worldY;
                 // 1024 is 32 px squared, so the attack range is 32 pixels.
-                boolean within_attack = 1024 >= Game.fromFixed(worldX - targetX) * Game.fromFixed(worldX - targetX) + Game.fromFixed(worldY - targetY) * Game.fromFixed(worldY - targetY);
-                if(!within_attack && Zone.stepTowards(this, targetX, targetY, 10, 12))
-                    within_attack = true;
-                if(within_attack)
+                boolean withinAttack = 1024 >= Game.fromFixed(worldX - targetX) * Game.fromFixed(worldX - targetX) + Game.fromFixed(worldY - targetY) * Game.fromFixed(worldY - targetY);
+                if(!withinAttack && Zone.stepTowards(this, targetX, targetY, 10, 12))
+                    withinAttack = true;
+                if(withinAttack)
                 {
                     faceToward(worldX, worldY, target.worldX, target.worldY, 8);
                     int f = advance(0);
@@ -3310,10 +3310,10 @@ final class Actor {
                 targetY = dest[1];
                 path = null;
                 Game.worldToTile(Game.fromFixed(worldX), Game.fromFixed(worldY), Game.rect);
-                boolean start_blocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
+                boolean startBlocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
                 Game.worldToTile(Game.fromFixed(targetX), Game.fromFixed(targetY), Game.rect);
-                boolean end_blocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
-                if(start_blocked || end_blocked)
+                boolean endBlocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
+                if(startBlocked || endBlocked)
                     return;
                 computePath(worldX, worldY, targetX, targetY);
             }
@@ -3378,10 +3378,10 @@ final class Actor {
             }
             if(entering == 2)
             {
-                boolean within_range = false;
+                boolean withinRange = false;
                 if(Zone.stepTowards(this, targetX, targetY, 10, 12))
-                    within_range = true;
-                if(stepCounter > 10 || within_range)
+                    withinRange = true;
+                if(stepCounter > 10 || withinRange)
                 {
                     faceToward(worldX, worldY, target.worldX, target.worldY, 8);
                     int f = advance(0);
@@ -3482,10 +3482,10 @@ final class Actor {
                 targetX = a.worldX;
                 targetY = a.worldY;
                 Game.worldToTile(Game.fromFixed(worldX), Game.fromFixed(worldY), Game.rect);
-                boolean start_blocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
+                boolean startBlocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
                 Game.worldToTile(Game.fromFixed(targetX), Game.fromFixed(targetY), Game.rect);
-                boolean end_blocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
-                if(start_blocked || end_blocked)
+                boolean endBlocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
+                if(startBlocked || endBlocked)
                 {
                     setState(115);
                     return;
@@ -3525,10 +3525,10 @@ final class Actor {
                 targetX = target.worldX + offsetX;
                 targetY = target.worldY + offsetY;
                 Game.worldToTile(Game.fromFixed(worldX), Game.fromFixed(worldY), Game.rect);
-                boolean start_blocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
+                boolean startBlocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
                 Game.worldToTile(Game.fromFixed(targetX), Game.fromFixed(targetY), Game.rect);
-                boolean end_blocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
-                if(start_blocked || end_blocked)
+                boolean endBlocked = Game.isBlockedTile(Game.rect[0], Game.rect[1]);
+                if(startBlocked || endBlocked)
                     return;
                 computePath(worldX, worldY, targetX, targetY);
             }
@@ -3536,13 +3536,13 @@ final class Actor {
             {
                 targetX = target.worldX + offsetX;
                 targetY = target.worldY + offsetY;
-                boolean within_attack = 1024 >= Game.fromFixed(worldX - targetX) * Game.fromFixed(worldX - targetX) + Game.fromFixed(worldY - targetY) * Game.fromFixed(worldY - targetY);
-                if(!within_attack && Zone.stepTowards(this, targetX, targetY, 10, 12))
+                boolean withinAttack = 1024 >= Game.fromFixed(worldX - targetX) * Game.fromFixed(worldX - targetX) + Game.fromFixed(worldY - targetY) * Game.fromFixed(worldY - targetY);
+                if(!withinAttack && Zone.stepTowards(this, targetX, targetY, 10, 12))
                 {
-                    within_attack = true;
+                    withinAttack = true;
                     setState(119);
                 }
-                if(within_attack)
+                if(withinAttack)
                 {
                     faceToward(worldX, worldY, target.worldX, target.worldY, 8);
                     int f = advance(0);
