@@ -85,10 +85,10 @@ final class Actor {
      * Also fixed point. Nothing shown here reads it.
      */
     static final int maxSlots = Game.toFixed(48);
-    public static int totalA = 0;
-    public static int totalB = 0;
-    public static int levelA = 0;
-    public static int levelB = 0;
+    public static int totalCoins = 0;
+    public static int totalWood = 0;
+    public static int coinLevel = 0;
+    public static int woodLevel = 0;
     private static Actor pool[];
     private static boolean poolReady;
     private static int poolHead;
@@ -459,10 +459,10 @@ final class Actor {
                 {
                     if(a.attributes[18] == 1 && a.state != 12 && a.state != 13)
                     {
-                        short data = a.attributes[19];
-                        int stored = Game.storedAmount(data);
+                        short slot = a.attributes[19];
+                        int stored = Game.storedAmount(slot);
                         // The badge shows only when the stored amount equals the capacity exactly.
-                        if(Game.storageCapacity(data) == stored)
+                        if(Game.storageCapacity(slot) == stored)
                         {
                             a.getScreenBounds(Game.rect, true);
                             // Badge x sits 25 px right of the box centre. Badge y sits a quarter
@@ -2139,12 +2139,11 @@ final class Actor {
      */
     public final void moveTo(int x, int y, boolean flip)
     {
-        short data = attributes[19];
-        if(flip != Game.isFlipped(data))
+        short slot = attributes[19];
+        if(flip != Game.isFlipped(slot))
         {
-            short bb = attributes[19];
-            int shiftAmt = Game.toFixed(Game.buildingShift(bb));
-            if(Game.isFlipped(bb))
+            int shiftAmt = Game.toFixed(Game.buildingShift(slot));
+            if(Game.isFlipped(slot))
             {
                 flags &= ~1;
                 worldX -= shiftAmt;
@@ -2153,8 +2152,8 @@ final class Actor {
                 flags |= 1;
                 worldX += shiftAmt;
             }
-            if(bb >= 0)
-                Game.setBuildingValue(bb, 8, flags);
+            if(slot >= 0)
+                Game.setBuildingValue(slot, 8, flags);
             updateScreenPos();
         }
         worldX = x;
@@ -2168,9 +2167,9 @@ final class Actor {
         {
             visualActive = false;
         }
-        int w = Game.buildingWidth(data);
-        int h = Game.buildingHeight(data);
-        Game.markTiles(Game.getBuildingValue(data, 1), Game.getBuildingValue(data, 2), w, h, 3, flip);
+        int w = Game.buildingWidth(slot);
+        int h = Game.buildingHeight(slot);
+        Game.markTiles(Game.getBuildingValue(slot, 1), Game.getBuildingValue(slot, 2), w, h, 3, flip);
     }
 
     /**
@@ -2179,15 +2178,15 @@ final class Actor {
      */
     public final boolean isBlocked()
     {
-        short data = attributes[19];
-        int w = Game.buildingWidth(data);
-        int h = Game.buildingHeight(data);
+        short slot = attributes[19];
+        int w = Game.buildingWidth(slot);
+        int h = Game.buildingHeight(slot);
         Game.worldToTile(Game.fromFixed(worldX), Game.fromFixed(worldY), Game.rect);
         int x1 = Game.rect[0];
         int y1 = Game.rect[1];
         int x2 = x1;
         int y2 = y1;
-        if(Game.isFlipped(data))
+        if(Game.isFlipped(slot))
         {
             x1 -= w;
             y1 -= h;
@@ -2212,12 +2211,12 @@ final class Actor {
      */
     private void startHarvest()
     {
-        short zid = attributes[5];
-        int res = attributes[6];
-        int el = 0;
+        short item = attributes[5];
+        int amount = attributes[6];
+        int bonus = 0;
         int slot = -1;
         String msg;
-        switch(Game.itemDefs[zid][3])
+        switch(Game.itemDefs[item][3])
         {
         case 0:
             Game.playSound(43);
@@ -2249,18 +2248,18 @@ final class Actor {
             Game.playSound(55);
             targetX = screenX;
             targetY = screenY;
-            msg = Gfx.getText(Game.itemDefs[zid][4]);
+            msg = Gfx.getText(Game.itemDefs[item][4]);
             break;
         }
         startMove(true, targetX, targetY, chaseRange, 34);
         if(slot >= 0)
         {
-            int adj = Game.activeBoosts[slot][0];
-            // For example, res 40 with a 25% boost gives el = roundBonus(10), so the stored amount
-            // becomes 50.
-            el = Game.roundBonus(res * Game.itemDefs[adj][8] / 100);
-            res += el;
-            attributes[6] = (short)res;
+            int boostItem = Game.activeBoosts[slot][0];
+            // For example, amount 40 with a 25% boost gives bonus = roundBonus(10), so the stored
+            // amount becomes 50.
+            bonus = Game.roundBonus(amount * Game.itemDefs[boostItem][8] / 100);
+            amount += bonus;
+            attributes[6] = (short)amount;
             // The popup reads text 112, a colon, a space and a plus, then the number. Language 2
             // adds a space before the number and language 11 leaves out the percent sign.
             String tmp = (new StringBuffer()).append("").append(Gfx.getText(112)).toString();
@@ -2269,68 +2268,68 @@ final class Actor {
             tmp = (new StringBuffer()).append(tmp).append("+").toString();
             if(Game.language == 2)
                 tmp = (new StringBuffer()).append(tmp).append(" ").toString();
-            tmp = (new StringBuffer()).append(tmp).append(Gfx.formatNumber(Game.itemDefs[adj][8], Game.language)).toString();
+            tmp = (new StringBuffer()).append(tmp).append(Gfx.formatNumber(Game.itemDefs[boostItem][8], Game.language)).toString();
             if(Game.language != 11)
                 tmp = (new StringBuffer()).append(tmp).append("%").toString();
             Game.showPopup(tmp, worldX + Game.popupOffsetX, worldY + Game.popupOffsetY, Game.popupColor, 5);
         }
-        Game.showHarvest(worldX, worldY, msg, res, el, true);
+        Game.showHarvest(worldX, worldY, msg, amount, bonus, true);
     }
 
     public static void resetStats()
     {
-        totalA = 0;
-        totalB = 0;
-        levelA = 0;
-        levelB = 0;
+        totalCoins = 0;
+        totalWood = 0;
+        coinLevel = 0;
+        woodLevel = 0;
     }
 
     /**
-     * Called when a flying item reaches the HUD. Category 0 adds to totalA with the boost applied
-     * again. Category 1 adds to totalB. Both derive a level: 1 below 10, rounded tens below 100,
-     * whole tens after that. For example, 45 gives 4 + 1 = 5.
+     * Called when a flying item reaches the HUD. Category 0 adds to totalCoins with the boost
+     * applied again. Category 1 adds to totalWood. Both derive a level: 1 below 10, rounded tens
+     * below 100, whole tens after that. For example, 45 gives 4 + 1 = 5.
      */
     final void completeHarvest()
     {
-        short zid = attributes[5];
-        switch(Game.itemDefs[zid][3])
+        short item = attributes[5];
+        switch(Game.itemDefs[item][3])
         {
         case 0:
-            int res = attributes[6];
+            int amount = attributes[6];
             int slot = Game.findBoost(13);
             if(slot >= 0)
             {
-                int adj = Game.activeBoosts[slot][0];
-                res += Game.roundBonus(res * Game.itemDefs[adj][8] / 100);
+                int boostItem = Game.activeBoosts[slot][0];
+                amount += Game.roundBonus(amount * Game.itemDefs[boostItem][8] / 100);
             }
             if(state != 32)
                 Game.playSound(43);
-            totalA += res;
-            if(totalA < 10)
-                levelA = 1;
+            totalCoins += amount;
+            if(totalCoins < 10)
+                coinLevel = 1;
             else
-            if(totalA < 100)
-                levelA = totalA / 10 + (totalA % 10 >= 5 ? 1 : 0);
+            if(totalCoins < 100)
+                coinLevel = totalCoins / 10 + (totalCoins % 10 >= 5 ? 1 : 0);
             else
-                levelA = totalA / 10;
+                coinLevel = totalCoins / 10;
             Game.setHudEffect(4, 29, 15, 0, 512);
             Game.setHudFrame(4, 29, 8, 1);
             break;
 
         case 1:
-            totalB += attributes[6];
-            if(totalB < 10)
-                levelB = 1;
+            totalWood += attributes[6];
+            if(totalWood < 10)
+                woodLevel = 1;
             else
-            if(totalB < 100)
-                levelB = totalB / 10 + (totalB % 10 >= 5 ? 1 : 0);
+            if(totalWood < 100)
+                woodLevel = totalWood / 10 + (totalWood % 10 >= 5 ? 1 : 0);
             else
-                levelB = totalB / 10;
+                woodLevel = totalWood / 10;
             Game.setHudEffect(4, 13, 15, 0, 514);
             Game.setHudFrame(4, 13, 8, 1);
             if(attributes[7] == 1)
             {
-                Game.triggerEvent(30, zid);
+                Game.triggerEvent(30, item);
                 return;
             }
             break;
@@ -2342,23 +2341,23 @@ final class Actor {
             break;
 
         case 10:
-            Game.heroes[0].attributes[21] = zid;
+            Game.heroes[0].attributes[21] = item;
             break;
 
         default:
             if(Game.deferInventory)
             {
                 Game.beginInventoryUpdate();
-                if(Game.categoryTypes[Game.itemDefs[zid][3]] == 2)
-                    Game.pendingItems[0] = zid;
+                if(Game.categoryTypes[Game.itemDefs[item][3]] == 2)
+                    Game.pendingItems[0] = item;
                 else
-                    Game.addItem(zid, 1);
+                    Game.addItem(item, 1);
                 Game.endInventoryUpdate();
             } else
             {
-                Game.addItem(zid, 1);
+                Game.addItem(item, 1);
             }
-            Game.triggerEvent(1, zid);
+            Game.triggerEvent(1, item);
             break;
         }
     }
@@ -2369,8 +2368,8 @@ final class Actor {
      */
     final void completeAction()
     {
-        short zid = attributes[5];
-        switch(Game.itemDefs[zid][3])
+        short item = attributes[5];
+        switch(Game.itemDefs[item][3])
         {
         case 0:
             Game.addResource(1, attributes[6]);
@@ -2384,7 +2383,7 @@ final class Actor {
             Game.setHudFrame(4, 13, 8, 1);
             if(attributes[7] == 1)
             {
-                Game.triggerEvent(30, zid);
+                Game.triggerEvent(30, item);
                 return;
             }
             break;
@@ -2396,23 +2395,23 @@ final class Actor {
             break;
 
         case 10:
-            Game.heroes[0].attributes[21] = zid;
+            Game.heroes[0].attributes[21] = item;
             break;
 
         default:
             if(Game.deferInventory)
             {
                 Game.beginInventoryUpdate();
-                if(Game.categoryTypes[Game.itemDefs[zid][3]] == 2)
-                    Game.pendingItems[0] = zid;
+                if(Game.categoryTypes[Game.itemDefs[item][3]] == 2)
+                    Game.pendingItems[0] = item;
                 else
-                    Game.addItem(zid, 1);
+                    Game.addItem(item, 1);
                 Game.endInventoryUpdate();
             } else
             {
-                Game.addItem(zid, 1);
+                Game.addItem(item, 1);
             }
-            Game.triggerEvent(1, zid);
+            Game.triggerEvent(1, item);
             break;
         }
     }
@@ -2579,14 +2578,14 @@ final class Actor {
         idleTicks = 0;
     }
 
-    // entering: 0 = enter, 1 = exit, 2 = update, 3 = draw
-    private void runState(int nextState, int entering)
+    // phase: 0 = enter, 1 = exit, 2 = update, 3 = draw
+    private void runState(int stateId, int phase)
     {
-        switch(nextState)
+        switch(stateId)
         {
         case 0:
             // Dormant enemies (attributes[13] == 3) wake into battle when a fight is running.
-            if(entering == 0 && Game.battle != null && !Game.battle.isFinished() && !active && attributes[13] == 3)
+            if(phase == 0 && Game.battle != null && !Game.battle.isFinished() && !active && attributes[13] == 3)
             {
                 updating = true;
                 active = true;
@@ -2595,18 +2594,18 @@ final class Actor {
             return;
 
         case 10:
-            if(entering == 0)
-                playSound(attributes[19]);
-            if(entering == 2)
+            if(phase == 0)
+                recordState(attributes[19]);
+            if(phase == 2)
             {
-                short s = attributes[19];
-                if(s != -1)
+                short slot = attributes[19];
+                if(slot != -1)
                 {
                     if(attributes[18] == 0 || attributes[18] == 2)
                         return;
                     // When the building timer (field 5) has run out, a collect marker is spawned
                     // and the building moves to state 11.
-                    if(Game.getBuildingValue(s, 5) <= 0)
+                    if(Game.getBuildingValue(slot, 5) <= 0)
                     {
                         effect = spawnChild(1, this);
                         setState(11);
@@ -2616,18 +2615,18 @@ final class Actor {
             return;
 
         case 11:
-            if(entering == 0)
+            if(phase == 0)
             {
-                short s = attributes[19];
-                Game.setBuildingValue(s, 5, 0);
-                playSound(s);
+                short slot = attributes[19];
+                Game.setBuildingValue(slot, 5, 0);
+                recordState(slot);
             }
             return;
 
         case 12:
-            if(entering == 0)
+            if(phase == 0)
             {
-                short s = attributes[19];
+                short slot = attributes[19];
                 updateScreenPos();
                 if(hasSequence())
                 {
@@ -2641,14 +2640,14 @@ final class Actor {
                 sequence = attributes[6];
                 visualActive = true;
                 Game.redrawMap = true;
-                playSound(s);
+                recordState(slot);
             }
-            if(entering == 2)
+            if(phase == 2)
             {
-                short s = attributes[19];
+                short slot = attributes[19];
                 // A finished build fires its event. A crafting building goes back to idle. Others
                 // also restart the cooldown timer in milliseconds.
-                if(s != -1 && Game.getBuildingValue(s, 5) <= 0)
+                if(slot != -1 && Game.getBuildingValue(slot, 5) <= 0)
                 {
                     if(Game.questFlags[41])
                     {
@@ -2661,13 +2660,13 @@ final class Actor {
                         setState(10);
                     } else
                     {
-                        int qx = Game.getBuildingValue(s, 3);
-                        if(Game.getBuildingValue(s, 4) != 1)
-                            Game.triggerEvent(31, qx);
+                        int kind = Game.getBuildingValue(slot, 3);
+                        if(Game.getBuildingValue(slot, 4) != 1)
+                            Game.triggerEvent(31, kind);
                         else
-                            Game.triggerEvent(7, qx);
+                            Game.triggerEvent(7, kind);
                         setState(10);
-                        Game.setBuildingValue(s, 5, Game.buildingCooldown(s) * 1000);
+                        Game.setBuildingValue(slot, 5, Game.buildingCooldown(slot) * 1000);
                     }
                     Game.redrawMap = true;
                 }
@@ -2678,12 +2677,12 @@ final class Actor {
         case 14:
         case 15:
         case 16:
-            if(entering == 0)
-                playSound(attributes[19]);
+            if(phase == 0)
+                recordState(attributes[19]);
             return;
 
         case 20:
-            if(entering == 0)
+            if(phase == 0)
             {
                 sequence = attributes[5];
                 visualActive = true;
@@ -2696,7 +2695,7 @@ final class Actor {
             return;
 
         case 21:
-            if(entering == 0)
+            if(phase == 0)
             {
                 if(playerSlots == null)
                     playerSlots = new Actor[36];
@@ -2710,7 +2709,7 @@ final class Actor {
             return;
 
         case 22:
-            if(entering == 0)
+            if(phase == 0)
             {
                 sprite.setAnimation(0, -1);
                 syncSlot();
@@ -2721,7 +2720,7 @@ final class Actor {
             return;
 
         case 32:
-            if(entering == 0)
+            if(phase == 0)
             {
                 // The launch direction follows the item category: category 0 goes left, 1 goes
                 // right, and 27 gets a random sideways speed.
@@ -2739,7 +2738,7 @@ final class Actor {
                 // The drop lands 80 px below the start (20480 >> 8).
                 targetY = worldY + 20480;
             }
-            if(entering == 2)
+            if(phase == 2)
             {
                 worldX += velX;
                 worldY += velY;
@@ -2762,9 +2761,9 @@ final class Actor {
             return;
 
         case 33:
-            if(entering == 0)
+            if(phase == 0)
                 moveDelay = Gfx.random(5000, 8000);
-            if(entering == 2 && moveDelay <= 0)
+            if(phase == 2 && moveDelay <= 0)
             {
                 startHarvest();
                 hasAction = false;
@@ -2772,7 +2771,7 @@ final class Actor {
             return;
 
         case 34:
-            if(entering == 2)
+            if(phase == 2)
             {
                 moveStep();
                 // The velocity is aimed at the target again every frame, so the flight follows it
@@ -2788,16 +2787,16 @@ final class Actor {
             return;
 
         case 40:
-            if(entering == 0)
+            if(phase == 0)
                 setFrame(40);
-            if(entering == 2 && this == Game.selectedActor)
+            if(phase == 2 && this == Game.selectedActor)
                 setState(44);
             return;
 
         case 41:
-            if(entering == 0)
+            if(phase == 0)
                 setFrame(respawnTimer > 0 ? 40 : 41);
-            if(entering == 2)
+            if(phase == 2)
             {
                 if(this == Game.selectedActor)
                 {
@@ -2832,21 +2831,21 @@ final class Actor {
             return;
 
         case 42:
-            if(entering == 0)
+            if(phase == 0)
                 setFrame(40);
-            if(entering == 2 && this == Game.selectedActor)
+            if(phase == 2 && this == Game.selectedActor)
                 setState(44);
             return;
 
         case 44:
-            if(entering == 0)
+            if(phase == 0)
                 setFrame(44);
-            if(entering == 2 && this != Game.interactTarget && this != Game.selectedActor && Game.interactionEnabled)
+            if(phase == 2 && this != Game.interactTarget && this != Game.selectedActor && Game.interactionEnabled)
                 setState(40);
             return;
 
         case 50:
-            if(entering == 0)
+            if(phase == 0)
             {
                 velX = 0;
                 velY = 0;
@@ -2862,7 +2861,7 @@ final class Actor {
             return;
 
         case 100:
-            if(entering == 2)
+            if(phase == 2)
             {
                 if(zone != null)
                 {
@@ -2876,12 +2875,12 @@ final class Actor {
                     sprite.setAnimation(1, -1);
                 setState(102);
             }
-            if(entering == 3)
+            if(phase == 3)
                 drawHealth();
             return;
 
         case 101:
-            if(entering == 0)
+            if(phase == 0)
             {
                 target = null;
                 Game.worldToTile(Game.fromFixed(worldX), Game.fromFixed(worldY), Game.rect);
@@ -2891,14 +2890,14 @@ final class Actor {
                 if(startBlocked || endBlocked)
                     return;
             }
-            if(entering == 2)
+            if(phase == 2)
                 setState(102);
-            if(entering == 3)
+            if(phase == 3)
                 drawHealth();
             return;
 
         case 102:
-            if(entering == 0)
+            if(phase == 0)
             {
                 // A target that is still alive is kept. Dormant enemies outside any zone do not
                 // search.
@@ -2908,7 +2907,7 @@ final class Actor {
                 if(target != null && target.target == null)
                     target.target = this;
             }
-            if(entering == 2)
+            if(phase == 2)
             {
                 if(target == null)
                     setState(100);
@@ -2918,12 +2917,12 @@ final class Actor {
                 else
                     setState(103);
             }
-            if(entering == 3)
+            if(phase == 3)
                 drawHealth();
             return;
 
         case 103:
-            if(entering == 0)
+            if(phase == 0)
             {
                 int cooldown = getCooldown();
                 // Attackers whose cooldown flag is 1 stay where they are and attack. The one
@@ -2946,7 +2945,7 @@ final class Actor {
                     return;
                 computePath(worldX, worldY, targetX, targetY);
             }
-            if(entering == 2)
+            if(phase == 2)
             {
                 targetX = target.worldX;
                 targetY = target.worldY;
@@ -2965,16 +2964,16 @@ final class Actor {
                     zone.setSlotValue(this, 1, Game.rect[1]);
                 }
             }
-            if(entering == 3)
+            if(phase == 3)
                 drawHealth();
             return;
 
         case 104:
-            // This loop exists only for the immediate second attack below, which sets entering to
+            // This loop exists only for the immediate second attack below, which sets phase to
             // 0 and runs the enter code again. Every other path returns or breaks.
             while(true)
             {
-                if(entering == 0)
+                if(phase == 0)
                 {
                     if(target != null && target.state == 116)
                     {
@@ -3015,7 +3014,7 @@ final class Actor {
                         int f = advance(actionTable[ki * 10 + Gfx.random(5, 8)]);
                         sprite.setAnimation(f, 1);
                         if(Game.currentSoundId != 44)
-                            Game.playSound(getActionSprite());
+                            Game.playSound(getAttackSound());
                     }
                     // For the first player attacker a critical hit is always armed and a hint is
                     // shown. After that, the table's percent chance in column 9 decides.
@@ -3051,7 +3050,7 @@ final class Actor {
                         stepCounter = 0;
                     }
                 }
-                if(entering != 2)
+                if(phase != 2)
                     break;
                 if(target != null && target.state == 116)
                 {
@@ -3090,7 +3089,7 @@ final class Actor {
                     break;
                 // A kind 7 attack that finished on a frame other than 18 leaves a spark on the
                 // target.
-                if(getKind() == 7 && getPathFrame() != 18)
+                if(getKind() == 7 && getBaseFrame() != 18)
                 {
                     Actor spark = acquire();
                     spark.type = 27;
@@ -3173,7 +3172,7 @@ final class Actor {
                         if(zone.isAlly(this) && getKind() != 7 && counter == 1)
                         {
                             // attack again straight away
-                            entering = 0;
+                            phase = 0;
                             continue;
                         }
                         setState(107);
@@ -3185,12 +3184,12 @@ final class Actor {
                 setState(106);
                 return;
             }
-            if(entering == 3)
+            if(phase == 3)
                 drawHealth();
             return;
 
         case 105:
-            if(entering == 0)
+            if(phase == 0)
             {
                 boolean dead = false;
                 if(zone != null)
@@ -3221,11 +3220,11 @@ final class Actor {
                 Game.screenShake = true;
                 Game.playSound(42);
             }
-            if(entering == 2 && sprite.isDone())
+            if(phase == 2 && sprite.isDone())
             {
                 // The knock-out plays frame 94 and then 95. Once 95 has finished, the actor
                 // becomes inactive.
-                if(getPathFrame() == 94)
+                if(getBaseFrame() == 94)
                 {
                     int f = advance(95);
                     sprite.setAnimation(f, 1);
@@ -3236,7 +3235,7 @@ final class Actor {
             return;
 
         case 106:
-            if(entering == 0)
+            if(phase == 0)
             {
                 int i = getKindIndex();
                 // Waits a random number of steps from the kind's columns 3 and 4.
@@ -3245,14 +3244,14 @@ final class Actor {
                 int f = advance(0);
                 sprite.setAnimation(f, -1);
             }
-            if(entering == 2 && stepCounter >= attackDelay)
+            if(phase == 2 && stepCounter >= attackDelay)
                 setState(104);
-            if(entering == 3)
+            if(phase == 3)
                 drawHealth();
             return;
 
         case 107:
-            if(entering == 0)
+            if(phase == 0)
             {
                 int slotX = zone.getSlotValue(this, 0);
                 int slotY = zone.getSlotValue(this, 1);
@@ -3317,23 +3316,23 @@ final class Actor {
                     return;
                 computePath(worldX, worldY, targetX, targetY);
             }
-            if(entering == 2 && Zone.stepTowards(this, targetX, targetY, 10, 12))
+            if(phase == 2 && Zone.stepTowards(this, targetX, targetY, 10, 12))
             {
                 setState(106);
                 return;
             }
-            if(entering == 3)
+            if(phase == 3)
                 drawHealth();
             return;
 
         case 108:
-            if(entering == 0)
+            if(phase == 0)
             {
                 faceToward(worldX, worldY, target.worldX, target.worldY, 8);
                 int f = advance(0);
                 sprite.setAnimation(f, -1);
             }
-            if(entering == 2)
+            if(phase == 2)
             {
                 int dist2 = Game.fromFixed(worldX - target.worldX) * Game.fromFixed(worldX - target.worldX) + Game.fromFixed(worldY - target.worldY) * Game.fromFixed(worldY - target.worldY);
                 if(target.state == 108)
@@ -3341,19 +3340,19 @@ final class Actor {
                 if(1024 >= dist2)
                     setState(104);
             }
-            if(entering == 3)
+            if(phase == 3)
                 drawHealth();
             return;
 
         case 109:
-            if(entering == 2)
+            if(phase == 2)
                 setState(101);
-            if(entering == 3)
+            if(phase == 3)
                 drawHealth();
             return;
 
         case 110:
-            if(entering == 0)
+            if(phase == 0)
             {
                 if(target != null && !target.isDead())
                     faceToward(worldX, worldY, target.worldX, target.worldY, 8);
@@ -3362,21 +3361,21 @@ final class Actor {
                 int f = advance(0);
                 sprite.setAnimation(f, -1);
             }
-            if(entering == 2 && stepCounter > 72)
+            if(phase == 2 && stepCounter > 72)
                 setState(104);
-            if(entering == 3)
+            if(phase == 3)
                 drawHealth();
             return;
 
         case 111:
-            if(entering == 0)
+            if(phase == 0)
             {
                 int x = target.worldX;
                 int y = target.worldY;
                 targetX = x;
                 targetY = y;
             }
-            if(entering == 2)
+            if(phase == 2)
             {
                 boolean withinRange = false;
                 if(Zone.stepTowards(this, targetX, targetY, 10, 12))
@@ -3392,16 +3391,16 @@ final class Actor {
                     zone.setSlotValue(this, 1, Game.rect[1]);
                 }
             }
-            if(entering == 3)
+            if(phase == 3)
                 drawHealth();
             return;
 
         case 112:
-            if(entering == 0)
+            if(phase == 0)
             {
                 Game.playSound(49);
-                int tp[] = findPlayerPos();
-                // (0,0) stands for "no living enemy" from findPlayerPos. Note that the wind-up
+                int tp[] = findEnemyPos();
+                // (0,0) stands for "no living enemy" from findEnemyPos. Note that the wind-up
                 // still plays after setState.
                 if(tp[0] == tp[1] && tp[0] == 0)
                     setState(104);
@@ -3409,7 +3408,7 @@ final class Actor {
                 int f = advance(64);
                 sprite.setAnimation(f, 1);
             }
-            if(entering == 2 && sprite.isDone())
+            if(phase == 2 && sprite.isDone())
             {
                 Game.screenShake = true;
                 Game.playSound(44);
@@ -3421,7 +3420,7 @@ final class Actor {
                 insertInto(bullet, 0);
                 bullet.sprite.setSheet(Game.sheets[36]);
                 bullet.sprite.setAnimation(32, -1);
-                int tp[] = findPlayerPos();
+                int tp[] = findEnemyPos();
                 bullet.setPosition(worldX, worldY - Game.toFixed(70), true);
                 bullet.targetX = tp[0];
                 bullet.targetY = tp[1];
@@ -3430,22 +3429,22 @@ final class Actor {
                 bullet.extra[2] = worldY - Game.toFixed(40);
                 setState(104);
             }
-            if(entering == 3)
+            if(phase == 3)
                 drawHealth();
             return;
 
         case 113:
-            if(entering == 0)
+            if(phase == 0)
             {
                 Game.playSound(49);
-                int tp[] = findPlayerPos();
+                int tp[] = findEnemyPos();
                 if(tp[0] == tp[1] && tp[0] == 0)
                     setState(104);
                 faceToward(worldX, worldY, tp[0], tp[1], 8);
                 int f = advance(64);
                 sprite.setAnimation(f, 1);
             }
-            if(entering == 2 && sprite.isDone())
+            if(phase == 2 && sprite.isDone())
             {
                 Game.playSound(44);
                 Actor bullet = acquire();
@@ -3454,7 +3453,7 @@ final class Actor {
                 insertInto(bullet, 0);
                 bullet.sprite.setSheet(Game.sheets[36]);
                 bullet.sprite.setAnimation(33, 1);
-                int tp[] = findPlayerPos();
+                int tp[] = findEnemyPos();
                 bullet.setPosition(worldX, worldY - Game.toFixed(70), true);
                 bullet.targetX = tp[0];
                 bullet.targetY = tp[1];
@@ -3463,12 +3462,12 @@ final class Actor {
                 bullet.extra[2] = worldY - Game.toFixed(40);
                 setState(104);
             }
-            if(entering == 3)
+            if(phase == 3)
                 drawHealth();
             return;
 
         case 114:
-            if(entering == 0)
+            if(phase == 0)
             {
                 // Chooses the slot holding the actor to walk toward. Map 53 uses slot 35.
                 int idx = 76;
@@ -3491,33 +3490,33 @@ final class Actor {
                     return;
                 }
             }
-            if(entering == 2)
+            if(phase == 2)
                 setState(115);
             return;
 
         case 115:
-            if(entering == 0)
+            if(phase == 0)
             {
                 int f = advance(0);
                 sprite.setAnimation(f, -1);
             }
-            if(entering == 2)
+            if(phase == 2)
                 active = false;
             return;
 
         case 116:
-            if(entering == 0)
+            if(phase == 0)
             {
                 faceToward(worldX, worldY, target.worldX, target.worldY, 8);
                 int f = advance(0);
                 sprite.setAnimation(f, -1);
             }
-            if(entering == 3)
+            if(phase == 3)
                 drawHealth();
             return;
 
         case 117:
-            if(entering == 0)
+            if(phase == 0)
             {
                 // A random offset spreads the gathering actors around the target.
                 offsetX = Gfx.random(-64, 64);
@@ -3532,7 +3531,7 @@ final class Actor {
                     return;
                 computePath(worldX, worldY, targetX, targetY);
             }
-            if(entering == 2)
+            if(phase == 2)
             {
                 targetX = target.worldX + offsetX;
                 targetY = target.worldY + offsetY;
@@ -3554,19 +3553,19 @@ final class Actor {
                     zone.setSlotValue(this, 1, Game.rect[1]);
                 }
             }
-            if(entering == 3)
+            if(phase == 3)
                 drawHealth();
             return;
 
         case 118:
-            if(entering == 0)
+            if(phase == 0)
             {
                 faceToward(worldX, worldY, target.worldX, target.worldY, 8);
                 int f = advance(15);
                 sprite.setAnimation(f, -1);
             }
             // The dialog runs for 5 seconds of wall-clock time from the point state 119 opened it.
-            if(entering == 2 && System.currentTimeMillis() > Game.dialogEndTime)
+            if(phase == 2 && System.currentTimeMillis() > Game.dialogEndTime)
             {
                 setState(100);
                 if(Game.dialogShowing)
@@ -3574,19 +3573,19 @@ final class Actor {
                 if(target != null && target.state == 116)
                     target.setState(115);
             }
-            if(entering == 3)
+            if(phase == 3)
                 drawHealth();
             return;
 
         case 119:
-            if(entering == 0)
+            if(phase == 0)
             {
                 faceToward(worldX, worldY, target.worldX, target.worldY, 8);
                 int f = advance(0);
                 sprite.setAnimation(f, -1);
             }
             // The dialog starts only once every living ally is at the target, in state 118 or 119.
-            if(entering == 2 && allClear())
+            if(phase == 2 && allClear())
             {
                 setState(118);
                 if(!Game.dialogShowing)
@@ -3595,7 +3594,7 @@ final class Actor {
                     Game.dialogEndTime = System.currentTimeMillis() + 5000L;
                 }
             }
-            if(entering == 3)
+            if(phase == 3)
                 drawHealth();
             break;
 
@@ -3608,21 +3607,21 @@ final class Actor {
      * Logs state changes into the building table for the building this actor holds. Field 7 gets
      * the current state. Field 12 gets the previous one, except in states 15 and 16.
      */
-    private void playSound(int soundId)
+    private void recordState(int slot)
     {
-        if(soundId >= 0)
+        if(slot >= 0)
         {
             if(state != 15 && state != 16)
-                Game.setBuildingValue(soundId, 12, prevState);
-            Game.setBuildingValue(soundId, 7, state);
+                Game.setBuildingValue(slot, 12, prevState);
+            Game.setBuildingValue(slot, 7, state);
         }
     }
 
     public final void resetTimer()
     {
-        short data = attributes[19];
-        int reset = Game.buildingDuration(data) * 1000;
-        Game.setBuildingValue(data, 5, reset);
+        short slot = attributes[19];
+        int reset = Game.buildingDuration(slot) * 1000;
+        Game.setBuildingValue(slot, 5, reset);
     }
 
     private void syncSlot()
@@ -3731,9 +3730,9 @@ final class Actor {
             return attributes[18];
         if(type == 20)
         {
-            short data = attributes[19];
-            if(data >= 0)
-                return Game.itemDefs[data][3];
+            short item = attributes[19];
+            if(item >= 0)
+                return Game.itemDefs[item][3];
             else
                 return 3;
         } else
@@ -3761,58 +3760,58 @@ final class Actor {
         return actionTable[idx * 10 + 1];
     }
 
-    private int getActionSprite()
+    private int getAttackSound()
     {
-        int action = 29;
+        int sound = 29;
         if(type == 20)
         {
-            short data = attributes[19];
-            if(data >= 0)
+            short item = attributes[19];
+            if(item >= 0)
             {
-                short category = Game.itemDefs[data][1];
-                short sub = Game.itemDefs[data][2];
+                short category = Game.itemDefs[item][1];
+                short sub = Game.itemDefs[item][2];
                 if(26 == category)
                     switch(sub)
                     {
                     case 17:
                     case 20:
-                        action = 29;
+                        sound = 29;
                         break;
 
                     case 18:
-                        action = 29;
+                        sound = 29;
                         break;
 
                     case 21:
-                        action = 50;
+                        sound = 50;
                         break;
 
                     case 22:
                     case 23:
-                        action = 51;
+                        sound = 51;
                         break;
 
                     case 30:
-                        action = 51;
+                        sound = 51;
                         break;
 
                     case 31:
-                        action = 51;
+                        sound = 51;
                         break;
 
                     case 35:
-                        action = 51;
+                        sound = 51;
                         break;
 
                     default:
-                        action = 29;
+                        sound = 29;
                         break;
                     }
                 else
-                    action = 29;
+                    sound = 29;
             } else
             {
-                action = 29;
+                sound = 29;
             }
         } else
         {
@@ -3822,38 +3821,38 @@ final class Actor {
                 {
                 case 3:
                 case 4:
-                    action = 29;
+                    sound = 29;
                     break;
 
                 case 5:
-                    action = 50;
+                    sound = 50;
                     break;
 
                 case 6:
-                    action = 62;
+                    sound = 62;
                     break;
 
                 case 7:
-                    action = 71;
+                    sound = 71;
                     break;
 
                 case 8:
-                    action = 74;
+                    sound = 74;
                     break;
 
                 default:
-                    action = 29;
+                    sound = 29;
                     break;
                 }
             else
-                action = 29;
+                sound = 29;
         }
-        return action;
+        return sound;
     }
 
     public final int getAction()
     {
-        int action = getActionSprite();
+        int action = getAttackSound();
         if(50 == action)
             action = 51;
         return action;
@@ -4056,7 +4055,7 @@ final class Actor {
      * The inverse of advance(). It recovers the base frame from the current frame and facing. It
      * also clears the mirror bit.
      */
-    private int getPathFrame()
+    private int getBaseFrame()
     {
         int frame = sprite.animIndex;
         flags &= ~1;
@@ -4088,16 +4087,16 @@ final class Actor {
     /**
      * Returns the position of the last living enemy in the battle, or (0,0) when there is none.
      */
-    private static int[] findPlayerPos()
+    private static int[] findEnemyPos()
     {
         int pos[] = new int[2];
-        Actor players[] = Game.battle.enemies;
+        Actor enemies[] = Game.battle.enemies;
         for(int i = 0; i < 5; i++)
         {
-            if(players[i] == null || players[i].isDead())
+            if(enemies[i] == null || enemies[i].isDead())
                 continue;
-            pos[0] = players[i].worldX;
-            pos[1] = players[i].worldY;
+            pos[0] = enemies[i].worldX;
+            pos[1] = enemies[i].worldY;
         }
 
         return pos;
@@ -4145,7 +4144,7 @@ final class Actor {
                         break;
                     if(moveDelay > 0)
                         moveDelay -= Gfx.frameTime;
-                    if(!isSpecial())
+                    if(!isPaused())
                         runState(state, 2);
                     updateScreenPos();
                 }
@@ -4534,17 +4533,17 @@ final class Actor {
                         if(this == Game.placingActor)
                         {
                             // outline of the building footprint while it is being placed
-                            short data = attributes[19];
-                            int w = Game.buildingWidth(data);
-                            int h = Game.buildingHeight(data);
+                            short slot = attributes[19];
+                            int w = Game.buildingWidth(slot);
+                            int h = Game.buildingHeight(slot);
                             int ox = screenX;
                             int oy = screenY;
-                            if(Game.isFlipped(data))
+                            if(Game.isFlipped(slot))
                             {
                                 // Flipped footprints are drawn from a shifted origin so that the
                                 // diamond lines up with the mirrored art. Tiles are 12 px across
                                 // and 6 px high per step.
-                                ox -= Game.buildingShift(data) + 12 * (w - h);
+                                ox -= Game.buildingShift(slot) + 12 * (w - h);
                                 oy -= 6 * (h - w);
                             }
                             int topX = ox + w * 12;
@@ -4595,9 +4594,9 @@ final class Actor {
                         int clipY = Gfx.getClipY(Gfx.graphics);
                         int clipW = Gfx.getClipWidth(Gfx.graphics);
                         int clipH = Gfx.getClipHeight(Gfx.graphics);
-                        short data = attributes[19];
-                        int remaining = Game.getBuildingValue(data, 5);
-                        int total = Game.buildingDuration(data) * 1000;
+                        short slot = attributes[19];
+                        int remaining = Game.getBuildingValue(slot, 5);
+                        int total = Game.buildingDuration(slot) * 1000;
                         getCenterBounds(Game.rect, true);
                         int barW = Game.sheets[1].frameWidth(0);
                         int barH = Game.sheets[1].frameHeight(0);
@@ -4695,14 +4694,14 @@ final class Actor {
                                         getScreenBounds(Game.rect, false);
                                         int cx = Game.rect[0] + Game.rect[2] >> 1;
                                         int cy = Game.rect[1];
-                                        short data = attributes[19];
-                                        int product = Game.getBuildingValue(data, 3);
-                                        int output = Game.buildingOutput(data);
-                                        int cooldown = Game.buildingCooldown(data);
+                                        short slot = attributes[19];
+                                        int product = Game.getBuildingValue(slot, 3);
+                                        int output = Game.buildingOutput(slot);
+                                        int cooldown = Game.buildingCooldown(slot);
                                         Game.spawnItem(Game.productItem(product), output, 1, Game.toFixed(cx), Game.toFixed(cy));
                                         Game.triggerEvent(29, Game.productItem(product));
                                         requestState(10);
-                                        Game.setBuildingValue(data, 5, cooldown * 1000);
+                                        Game.setBuildingValue(slot, 5, cooldown * 1000);
                                         effect.remove();
                                         effect = null;
                                         break;
@@ -4813,7 +4812,7 @@ final class Actor {
                     if(moveDelay > 0)
                         moveDelay -= Gfx.frameTime;
                     idleTicks += Gfx.frameTime;
-                    if(!isSpecial())
+                    if(!isPaused())
                     {
                         runState(state, 2);
                         boolean wanders = false;
@@ -4867,9 +4866,9 @@ final class Actor {
                                                         f = advance(0);
                                                     else
                                                     if(pick < 66)
-                                                        f = setFlag(Gfx.random(0, 100), 68);
+                                                        f = randomFlip(Gfx.random(0, 100), 68);
                                                     else
-                                                        f = setFlag(Gfx.random(0, 100), 67);
+                                                        f = randomFlip(Gfx.random(0, 100), 67);
                                                     break;
 
                                                 case 52:
@@ -4881,9 +4880,9 @@ final class Actor {
                                                         f = advance(0);
                                                     else
                                                     if(pick < 66)
-                                                        f = setFlag(Gfx.random(0, 100), 76);
+                                                        f = randomFlip(Gfx.random(0, 100), 76);
                                                     else
-                                                        f = setFlag(Gfx.random(0, 100), 64);
+                                                        f = randomFlip(Gfx.random(0, 100), 64);
                                                     break;
 
                                                 case 60:
@@ -4891,9 +4890,9 @@ final class Actor {
                                                         f = advance(0);
                                                     else
                                                     if(pick < 66)
-                                                        f = setFlag(Gfx.random(0, 100), 76);
+                                                        f = randomFlip(Gfx.random(0, 100), 76);
                                                     else
-                                                        f = setFlag(Gfx.random(0, 100), 64);
+                                                        f = randomFlip(Gfx.random(0, 100), 64);
                                                     break;
                                                 }
                                                 if(f != -1)
@@ -5089,10 +5088,10 @@ final class Actor {
 
     }
 
-    static Actor findByType(int type)
+    static Actor findPortal(int index)
     {
         for(Actor a = buckets[0]; a != null; a = a.next)
-            if(a.type == 23 && a.sprite.animIndex >> 1 == type)
+            if(a.type == 23 && a.sprite.animIndex >> 1 == index)
                 return a;
 
         return null;
@@ -5155,15 +5154,15 @@ final class Actor {
      */
     private static int[] getBox(Actor a)
     {
-        short data = a.attributes[19];
-        int w = Game.buildingWidth(data);
-        int h = Game.buildingHeight(data);
+        short slot = a.attributes[19];
+        int w = Game.buildingWidth(slot);
+        int h = Game.buildingHeight(slot);
         Game.worldToTile(Game.fromFixed(a.worldX), Game.fromFixed(a.worldY), Game.rect);
         int x1 = Game.rect[0];
         int y1 = Game.rect[1];
         int x2 = x1;
         int y2 = y1;
-        if(Game.isFlipped(data))
+        if(Game.isFlipped(slot))
         {
             x1 -= w;
             y1 -= h;
@@ -5278,12 +5277,12 @@ final class Actor {
     }
 
     /**
-     * Sets the mirror bit half the time, based on x (0..99), and returns va as the frame.
+     * Sets the mirror bit half the time, based on roll (0..99), and returns frame.
      */
-    private int setFlag(int x, int va)
+    private int randomFlip(int roll, int frame)
     {
-        flags = x >= 50 ? flags & ~1 : flags | 1;
-        return va;
+        flags = roll >= 50 ? flags & ~1 : flags | 1;
+        return frame;
     }
 
     public final boolean isActive()
@@ -5318,7 +5317,7 @@ final class Actor {
         return nearPlayerCache;
     }
 
-    private boolean isSpecial()
+    private boolean isPaused()
     {
         if(Game.isTutorial() && Game.battlePaused && state >= 100 && state <= 140)
             return true;

@@ -262,8 +262,8 @@ final class Game extends Canvas implements Runnable
         for(int pass = 0; pass < 2; pass++)
         {
             dataPos = 0;
-            put(resources[1] + Actor.totalA);
-            put(resources[2] + Actor.totalB);
+            put(resources[1] + Actor.totalCoins);
+            put(resources[2] + Actor.totalWood);
             put(resources[3]);
             put(resources[4]);
 
@@ -802,8 +802,8 @@ final class Game extends Canvas implements Runnable
             if(a.type == 21 && (a.state == 32 || a.state == 33))
                 a.completeAction();
 
-        addResource(1, Actor.totalA);
-        addResource(2, Actor.totalB);
+        addResource(1, Actor.totalCoins);
+        addResource(2, Actor.totalWood);
 
         if(mapId < 0)
             Actor.initPool();
@@ -1775,9 +1775,9 @@ final class Game extends Canvas implements Runnable
             g.fillRect(rect[0] + 2, 3, 10, 10);
             StringBuffer sb = (new StringBuffer()).append(resources[i + 1]);
             if(i == 0)
-                sb.append(" +").append(Actor.totalA).append(" L").append(Actor.levelA);
+                sb.append(" +").append(Actor.totalCoins).append(" L").append(Actor.coinLevel);
             if(i == 1)
-                sb.append(" +").append(Actor.totalB).append(" L").append(Actor.levelB);
+                sb.append(" +").append(Actor.totalWood).append(" L").append(Actor.woodLevel);
             g.drawString(sb.toString(), rect[0] + 15, 1, Graphics.TOP | Graphics.LEFT);
         }
 

@@ -38,8 +38,8 @@ public class BuildingTest
         assertEquals(10, bakery.state);
         assertEquals(Game.buildingCooldown(0) * 1000 - 50, Game.buildings[0][5]);
         frames(240);
-        assertEquals(5, Actor.totalA);
-        assertEquals(1, Actor.levelA);
+        assertEquals(5, Actor.totalCoins);
+        assertEquals(1, Actor.coinLevel);
         Game.restore(Game.saveData());
         assertEquals(55, Game.resources[1]);
     }

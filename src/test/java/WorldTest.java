@@ -37,9 +37,9 @@ public class WorldTest
         spawnAndLand(2, 3);
         spawnAndLand(3, 1);
         spawnAndLand(4, 1);
-        assertEquals(5, Actor.totalA);
-        assertEquals(1, Actor.levelA);
-        assertEquals(4, Actor.totalB);
+        assertEquals(5, Actor.totalCoins);
+        assertEquals(1, Actor.coinLevel);
+        assertEquals(4, Actor.totalWood);
         assertEquals(3, Game.resources[3]);
         assertEquals(1, Game.inventory[3]);
         assertEquals(4, Game.heroes[0].attributes[21]);
@@ -50,13 +50,13 @@ public class WorldTest
     {
         Game.startBoost(7);
         spawnAndLand(0, 40);
-        assertEquals(62, Actor.totalA);
-        assertEquals(6, Actor.levelA);
+        assertEquals(62, Actor.totalCoins);
+        assertEquals(6, Actor.coinLevel);
         Game.activeBoosts[Game.findBoost(13)][1] = 10;
         Game.update();
         assertEquals(-1, Game.findBoost(13));
         spawnAndLand(0, 40);
-        assertEquals(102, Actor.totalA);
+        assertEquals(102, Actor.totalCoins);
     }
 
     @Test
