@@ -179,12 +179,10 @@ final class Actor {
                         {
                             Gfx.log();
                             Actor parent = findById(savedParentId, savedParentSlot);
-                            (new StringBuffer()).append("Removed NPC ID: \t\t").append(parent.id).toString();
                             Gfx.log();
                             parent.remove();
                             savedParentSlot = -1;
                         }
-                        (new StringBuffer()).append("Removed cnm parent ID: \t\t").append(actor.id).toString();
                         Gfx.log();
                         // Kept so that the following unmatched type 51 rows are dropped too, while
                         // this stays neither -1 nor 0.
@@ -195,7 +193,6 @@ final class Actor {
             } else
             if(lastRemovedSlot != -1 && lastRemovedSlot != 0)
             {
-                (new StringBuffer()).append("Removed cnm: \t\t\t").append(actor.id).toString();
                 Gfx.log();
                 lastRemovedSlot = actor.attributes[7];
                 return null;
@@ -322,7 +319,6 @@ final class Actor {
                 // Its state machine does not run here.
                 if(actor.zone != null && !isOnZone)
                 {
-                    int mode = Game.currentState;
                     actor.flushSprite();
                 } else
                 {
@@ -361,10 +357,9 @@ final class Actor {
             boolean isRenderable = !a.visualActive && !a.pendingRemoval && a.updating && (a.type == 25 || a.type == 60 || a.type == 62 || a.type == 64 || a.type == 61 || a.type == 20 || a.type == 22);
             if(!isRenderable)
                 continue;
-            Actor current = a;
-            if(!a.active || !current.overlapsRect(true, 0, 0, 320, 240))
+            if(!a.active || !a.overlapsRect(true, 0, 0, 320, 240))
                 continue;
-            current.getScreenBounds(Game.rect, true);
+            a.getScreenBounds(Game.rect, true);
             int left = Game.rect[0];
             int top = Game.rect[1];
             int right = Game.rect[2];
@@ -374,18 +369,18 @@ final class Actor {
             int savedW = Gfx.getClipWidth(Gfx.graphics);
             int savedH = Gfx.getClipHeight(Gfx.graphics);
             boolean special = false;
-            if(current.state >= 100 && current.state <= 140 && current.zone != null && current.zone.isHighlighted(current))
+            if(a.state >= 100 && a.state <= 140 && a.zone != null && a.zone.isHighlighted(a))
                 special = true;
             // The hero and highlighted battle actors get a clip box wider by 8 on the left and
             // right and by 4 on the top and bottom. Other actors get 4 extra pixels sideways and 4
             // below.
-            if(current == Game.heroes[0] || special)
+            if(a == Game.heroes[0] || special)
             {
                 Gfx.setClip(Gfx.graphics, left - 8, top - 4, right - left + 16, bottom - top + 8);
             } else
-            if(current == Game.placingActor)
+            if(a == Game.placingActor)
             {
-                int range = Game.buildingHeight(current.attributes[19]);
+                int range = Game.buildingHeight(a.attributes[19]);
                 // For the building being placed, the clip is cut off at the screen row of the
                 // cursor tile plus the building height. Only the part above the footprint is
                 // redrawn over its neighbours.
@@ -399,7 +394,7 @@ final class Actor {
                 int barW = right - left + 8;
                 Gfx.setClip(Gfx.graphics, left - 4, top, barW, barH);
             }
-            Actor other = current.next;
+            Actor other = a.next;
             for(; other != null && other.drawOrder != 0x7fffffff; other = other.next)
                 if(other.visualActive && other.clipped)
                 {
@@ -755,21 +750,19 @@ final class Actor {
 
                 for(int i = 0; i < drawCount; i++)
                 {
-                    Actor actor = drawList[i];
-                    if(actor == null)
+                    Actor pos = drawList[i];
+                    if(pos == null)
                         continue;
                     // The rest go in before the first list entry they sort ahead of. When the walk
                     // ends at null (every actor is visible), they go after the last sorted one.
-                    Actor pos = actor;
                     Actor p = buckets[0];
                     Actor last = null;
                     for(; p != null && p.drawOrder != 0x7fffffff;)
                     {
-                        Actor pNext = p.next;
                         if(compareDepth(pos, p) == 1)
                             break;
                         last = p;
-                        p = pNext;
+                        p = p.next;
                     }
 
                     if(p == null)
@@ -1228,14 +1221,12 @@ final class Actor {
             if(!hasSequence())
             {
                 sprite = new Renderable(Game.sheets[attributes[5]], screenX, screenY);
-                short frameNum = attributes[7];
                 try
                 {
-                    sprite.setAnimation(frameNum, -1);
+                    sprite.setAnimation(attributes[7], -1);
                 }
                 catch(RuntimeException e)
                 {
-                    (new StringBuffer()).append("PLZ check actor id = ").append(id).toString();
                     Gfx.log();
                 }
             }
@@ -1417,7 +1408,7 @@ final class Actor {
         }
         int theta = Gfx.angle(x2 - x1, y2 - y1);
         // Gfx.angle gives 0..255 for a full turn. It is scaled to one of 16 sectors and counted in
-        // reverse. For example, theta 64 gives 15 - 16*90/360*... = 15 - 4 = 11, so facing is 1.
+        // reverse. For example, theta 64 is 90 degrees, sector 4, so q is 11 and facing is 1.
         int q = 15 - (theta * 360 >> 8 << 4) / 360;
         switch(q)
         {
@@ -1492,32 +1483,30 @@ final class Actor {
             flags &= ~1;
         else
             flags |= 1;
-        int rel;
-        // rel equals frame, because base is facing + frame. Frames 15, 18, 64 and 119 have just
-        // two variants. Frame 70 has no facing variants.
-        switch(rel = base - facing)
+        // Frames 15, 18, 64 and 119 have just two variants. Frame 70 has no facing variants.
+        switch(frame)
         {
         case 15:
         case 18:
         case 64:
         case 119:
             if(facing == 0 || facing == 4 || facing == 5)
-                return rel;
+                return frame;
             else
-                return rel + 1;
+                return frame + 1;
 
         case 70:
-            return rel;
+            return frame;
 
         default:
             if(facing == 2)
-                return rel + 2;
+                return frame + 2;
             if(facing == 3)
-                return rel;
+                return frame;
             if(facing == 4 || facing == 5)
-                return rel + 3;
+                return frame + 3;
             if(facing == 6 || facing == 7)
-                return rel + 4;
+                return frame + 4;
             else
                 return base;
         }
@@ -1579,7 +1568,6 @@ final class Actor {
         int l = Game.rect[1];
         faceToward(i, j, k, l, 8);
         PathFinder.mode = 2;
-        int dir = facing;
         PathFinder.findPath(i, j, k, l);
         int pl = PathFinder.getPathLength();
         if(pl > 0)
@@ -1748,14 +1736,12 @@ final class Actor {
         // box[0] becomes the horizontal centre. box[1] stays the top, which gives the point above
         // the head where icons go.
         box[0] = box[0] + box[2] >> 1;
-        box[1] = box[1];
     }
 
     private void getHitBox(int box[])
     {
         getPosBounds(box);
         box[0] = box[0] + box[2] >> 1;
-        box[1] = box[1];
     }
 
     final void getBottomBounds(int box[])
@@ -1817,7 +1803,7 @@ final class Actor {
 
     final boolean hasSequence()
     {
-        return sequence < 0 ? false : true;
+        return sequence >= 0;
     }
 
     /**
@@ -1896,7 +1882,7 @@ final class Actor {
                 }
             } else
             {
-                return hitTestTree(x, y, sheet, sequence) ? true : false;
+                return hitTestTree(x, y, sheet, sequence);
             }
         }
         return false;
@@ -2262,16 +2248,13 @@ final class Actor {
             attributes[6] = (short)amount;
             // The popup reads text 112, a colon, a space and a plus, then the number. Language 2
             // adds a space before the number and language 11 leaves out the percent sign.
-            String tmp = (new StringBuffer()).append("").append(Gfx.getText(112)).toString();
-            tmp = (new StringBuffer()).append(tmp).append(":").toString();
-            tmp = (new StringBuffer()).append(tmp).append(" ").toString();
-            tmp = (new StringBuffer()).append(tmp).append("+").toString();
+            StringBuffer popup = new StringBuffer(Gfx.getText(112)).append(": +");
             if(Game.language == 2)
-                tmp = (new StringBuffer()).append(tmp).append(" ").toString();
-            tmp = (new StringBuffer()).append(tmp).append(Gfx.formatNumber(Game.itemDefs[boostItem][8], Game.language)).toString();
+                popup.append(' ');
+            popup.append(Gfx.formatNumber(Game.itemDefs[boostItem][8], Game.language));
             if(Game.language != 11)
-                tmp = (new StringBuffer()).append(tmp).append("%").toString();
-            Game.showPopup(tmp, worldX + Game.popupOffsetX, worldY + Game.popupOffsetY, Game.popupColor, 5);
+                popup.append('%');
+            Game.showPopup(popup.toString(), worldX + Game.popupOffsetX, worldY + Game.popupOffsetY, Game.popupColor, 5);
         }
         Game.showHarvest(worldX, worldY, msg, amount, bonus, true);
     }
@@ -2469,7 +2452,6 @@ final class Actor {
         a.prev = null;
         a.active = true;
         a.sequence = -1;
-        a.sprite = null;
         a.sprite = new Renderable();
         a.animation = -1;
         a.setState(0);
@@ -2494,7 +2476,6 @@ final class Actor {
         a.prev = null;
         a.active = true;
         a.sequence = -1;
-        a.sprite = null;
         a.sprite = new Renderable();
         switch(kind)
         {
@@ -3253,11 +3234,9 @@ final class Actor {
         case 107:
             if(phase == 0)
             {
-                int slotX = zone.getSlotValue(this, 0);
-                int slotY = zone.getSlotValue(this, 1);
                 int p[] = new int[2];
-                p[0] = slotX;
-                p[1] = slotY;
+                p[0] = zone.getSlotValue(this, 0);
+                p[1] = zone.getSlotValue(this, 1);
                 // Tries one random neighbouring tile around the stored slot tile. If it is taken,
                 // it searches all nine offsets in order. If nothing is free, it goes back to
                 // waiting.
@@ -3370,10 +3349,8 @@ final class Actor {
         case 111:
             if(phase == 0)
             {
-                int x = target.worldX;
-                int y = target.worldY;
-                targetX = x;
-                targetY = y;
+                targetX = target.worldX;
+                targetY = target.worldY;
             }
             if(phase == 2)
             {
@@ -3474,7 +3451,6 @@ final class Actor {
                 if(zone.mapId == 53)
                     idx = 35;
                 Actor a = zone.slots[idx];
-                (new StringBuffer()).append("##################policeAppear :").append(a).toString();
                 Gfx.log();
                 if(a == null)
                     return;
@@ -3648,7 +3624,7 @@ final class Actor {
         case 44:
             // Frames 0 to 7 mean facing-based idle for the known sheets. Any other value is used
             // as a fixed frame.
-            if(attributes[7] >= 0 && attributes[7] <= 7 || attributes[7] >= 0 && attributes[7] <= 7)
+            if(attributes[7] >= 0 && attributes[7] <= 7)
             {
                 switch(attributes[5])
                 {
@@ -3937,7 +3913,7 @@ final class Actor {
         }
         if(this == Game.heroes[0])
             return;
-        if(attributes[12] != 1 && attributes[12] == 2)
+        if(attributes[12] == 2)
             Game.onHeroKnockedOut(this);
         attributes[12] = 0;
         for(int i = 0; i < Game.heroes.length; i++)
@@ -4123,8 +4099,6 @@ final class Actor {
             return -1;
         if(phase == 2)
             flushSprite();
-        if(phase == 3 && state >= 100 && state <= 140 && zone != null)
-            zone.isHighlighted(this);
         int result = -1;
         if(type == 21 || type == 20 || type == 22 || state >= 100 && state <= 140 || active && clipped)
         {
@@ -4249,7 +4223,6 @@ final class Actor {
                         result = -1;
                         break;
                     }
-                    Gfx.sin(12 * Game.getTick());
                     sprite.x = screenX;
                     sprite.y = screenY;
                     sprite.draw();
@@ -4553,12 +4526,10 @@ final class Actor {
                             int farX = topX + botX - ox;
                             int farY = topY + botY - oy;
                             int color = Game.placementValid ? 65280 : 16711680;
-                            int insetX = Game.fromFixed(0);
-                            int insetY = Game.fromFixed(0);
-                            int leftX = ox + insetX;
-                            int rightX = farX - insetX;
-                            int upY = topY + insetY;
-                            int downY = botY - insetY;
+                            int leftX = ox;
+                            int rightX = farX;
+                            int upY = topY;
+                            int downY = botY;
                             Gfx.graphics.setColor(color);
                             Gfx.drawLine(Gfx.graphics, leftX, oy, topX, upY);
                             Gfx.drawLine(Gfx.graphics, topX, upY, rightX, farY);
