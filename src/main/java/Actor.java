@@ -1848,12 +1848,12 @@ final class Actor {
             Game.tileToScreenPos(x1, y1, mp);
             // One diamond band is tested for each 12 px of height between the box top and the
             // footprint corner.
-            int frames = (mp[1] - Game.rect[1]) / 12;
+            int bands = (mp[1] - Game.rect[1]) / 12;
             Game.screenToTile(x, y, mp);
             int x2 = mp[0];
             int y2 = mp[1];
             boolean hit = false;
-            for(int i = 0; i < frames; i++)
+            for(int i = 0; i < bands; i++)
             {
                 int ax1 = bounds[0] + i;
                 int ay1 = bounds[3] - i;
@@ -3241,11 +3241,11 @@ final class Actor {
                 // it searches all nine offsets in order. If nothing is free, it goes back to
                 // waiting.
                 int tx = p[0] + Gfx.random(-1, 2);
-                int tz = p[1] + Gfx.random(-1, 2);
+                int ty = p[1] + Gfx.random(-1, 2);
                 int dest[];
-                if(!Zone.isOccupied(tx, tz, zone.allies) && !Zone.isOccupied(tx, tz, zone.enemies) && !Zone.isPathBlocked(p[0], p[1], tx, tz))
+                if(!Zone.isOccupied(tx, ty, zone.allies) && !Zone.isOccupied(tx, ty, zone.enemies) && !Zone.isPathBlocked(p[0], p[1], tx, ty))
                 {
-                    Game.tileToPixel(tx, tz, p);
+                    Game.tileToPixel(tx, ty, p);
                     p[0] = Game.toFixed(p[0]);
                     p[1] = Game.toFixed(p[1]);
                     dest = p;
@@ -3254,11 +3254,11 @@ final class Actor {
                     boolean found = false;
                     for(int dx = -1; dx <= 1; dx++)
                     {
-                        for(int dz = -1; dz <= 1; dz++)
+                        for(int dy = -1; dy <= 1; dy++)
                         {
                             tx = p[0] + dx;
-                            tz = p[1] + dz;
-                            if(Zone.isOccupied(tx, tz, zone.allies) || Zone.isOccupied(tx, tz, zone.enemies) || Zone.isPathBlocked(p[0], p[1], tx, tz))
+                            ty = p[1] + dy;
+                            if(Zone.isOccupied(tx, ty, zone.allies) || Zone.isOccupied(tx, ty, zone.enemies) || Zone.isPathBlocked(p[0], p[1], tx, ty))
                                 continue;
                             found = true;
                             break;
@@ -3270,7 +3270,7 @@ final class Actor {
 
                     if(found)
                     {
-                        Game.tileToPixel(tx, tz, p);
+                        Game.tileToPixel(tx, ty, p);
                         p[0] = Game.toFixed(p[0]);
                         p[1] = Game.toFixed(p[1]);
                         dest = p;
